@@ -1,0 +1,36 @@
+package executor;
+
+import android.os.Handler;
+
+import java.util.concurrent.Executor;
+import java.util.concurrent.RejectedExecutionException;
+
+import work.TaskExecutor;
+
+public final class HandlerExecutor implements Executor {
+    public final int type;
+
+    public final Object target;
+
+    public HandlerExecutor(int type, Object target) {
+        this.type = type;
+        this.target = target;
+    }
+
+    @Override // java.util.concurrent.Executor
+    public final void execute(Runnable runnable) {
+        // Type 0 posts to the task executor's main-thread handler, otherwise the target is the handler itself
+        switch (this.type) {
+            case 0:
+                ((Handler) ((TaskExecutor) this.target).mainHandler).post(runnable);
+                break;
+            default:
+                runnable.getClass();
+                Handler handler = (Handler) this.target;
+                if (!handler.post(runnable)) {
+                    throw new RejectedExecutionException(handler + " is shutting down");
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,84 @@
+package in.brivatix.crm;
+
+import base.WorkRequestBuilder;
+
+import requests.Constraints;
+import requests.OneTimeRequestBuilder;
+import requests.OneTimeWorkRequest;
+
+import scheduler.ApiClient;
+import scheduler.UniqueWorkRequest;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.telephony.TelephonyManager;
+
+import work.WorkSpec;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.calls.CallUtils;
+import app.calls.LeadRecord;
+
+/** Shows the lead card when a call with a known lead goes active, removes it
+ * when the call ends and then schedules a call sync. */
+public class CallStateReceiver extends BroadcastReceiver {
+    // Set while the lead card is shown for the current call
+    public static boolean handlingCall;
+
+    @Override
+    public final void onReceive(Context ctx, Intent intent) {
+        if (!TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(intent.getAction())) return;
+        SharedPreferences prefs = ctx.getApplicationContext().getSharedPreferences("nxtcrm_calls", 0);
+        if (prefs.getString("token", "").isEmpty()) return;
+
+        String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+        if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
+            String incoming = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
+            if (incoming == null || handlingCall) return;
+            LeadRecord lead = CallUtils.findLead(ctx, incoming);
+            if (lead != null) {
+                handlingCall = true;
+                CallUtils.showCallOverlay(ctx, lead, true);
+            }
+        } else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state)) {
+            if (handlingCall) return;
+            // Outgoing: use the call placed from the app within the last two minutes
+            JSONObject p = null;
+            try {
+                String pending = prefs.getString("pending_call", "");
+                if (!pending.isEmpty()) {
+                    p = new JSONObject(pending);
+                }
+            } catch (JSONException ignored) {}
+            if (p != null
+                    && System.currentTimeMillis() - p.optLong("at") < 120000L) {
+                    LeadRecord lead = CallUtils.findLead(ctx, p.optString("tel"));
+                    if (lead != null) {
+                        handlingCall = true;
+                        CallUtils.showCallOverlay(ctx, lead, false);
+                    }
+            }
+        } else if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
+            handlingCall = false;
+            CallUtils.removeOverlay(ctx);
+            SyncWorker.enqueueSyncNow(ctx, 4L);
+            // Sync once more 90 seconds later, replacing an earlier late sync
+            WorkRequestBuilder builder = new OneTimeRequestBuilder(SyncWorker.class);
+            Constraints constraints = SyncWorker.buildConstraints();
+            ((WorkSpec) builder.workSpec).constraints = constraints;
+            TimeUnit unit = TimeUnit.SECONDS;
+            OneTimeWorkRequest req = (OneTimeWorkRequest) ((OneTimeRequestBuilder) builder.setInitialDelay(90L)).build();
+            ApiClient client = ApiClient.getInstance(ctx);
+            List list = Collections.singletonList(req);
+            new UniqueWorkRequest(client, "nxtcrm-sync-late", 1, list).enqueue();
+        }
+    }
+}
