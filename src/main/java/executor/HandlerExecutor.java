@@ -5,7 +5,7 @@ import android.os.Handler;
 import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
 
-import work.TaskExecutor;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
 public final class HandlerExecutor implements Executor {
     public final int type;
@@ -19,10 +19,10 @@ public final class HandlerExecutor implements Executor {
 
     @Override // java.util.concurrent.Executor
     public final void execute(Runnable runnable) {
-        // Type 0 posts to the task executor's main-thread handler, otherwise the target is the handler itself
+        // Type 0 runs on the task executor's main-thread executor, otherwise the target is the handler itself
         switch (this.type) {
             case 0:
-                ((Handler) ((TaskExecutor) this.target).mainHandler).post(runnable);
+                ((TaskExecutor) this.target).getMainThreadExecutor().execute(runnable);
                 break;
             default:
                 runnable.getClass();

@@ -29,7 +29,7 @@ import android.widget.Toast;
 import in.brivatix.crm.BridgeActivity;
 import in.brivatix.crm.SyncWorker;
 
-import C.AppSession;
+import session.AppSession;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -94,9 +94,9 @@ public abstract class CallUtils {
      * True only when every permission in the group is granted (0 is PERMISSION_GRANTED). An empty
      * group counts as granted.
      */
-    public static boolean hasPermissions(Context context, PermissionGroup perm) {
+    public static boolean hasPermissions(Context context, ShareData perm) {
 
-        for (String permission : perm.permissions) {
+        for (String permission : perm.recipients) {
             if (context.checkSelfPermission(permission) != 0) {
                 return false;
             }
@@ -110,7 +110,7 @@ public abstract class CallUtils {
     public static void removeOverlay(Context context) {
 
         Context applicationContext = context.getApplicationContext();
-        int accent = NotificationHelper.accent;
+        int accent = NotificationHelper.accentColor;
         NotificationManager notificationManager = (NotificationManager) applicationContext.getSystemService("notification");
         if (notificationManager != null) {
             notificationManager.cancel(7100);
@@ -130,29 +130,29 @@ public abstract class CallUtils {
      * READ_EXTERNAL_STORAGE before that. The notification group exists only from API 33, where
      * POST_NOTIFICATIONS became a runtime permission.
      */
-    public static ArrayList permissionItems() {
+    public static ArrayList<ShareData> permissionItems() {
 
-        var items = new ArrayList();
-        items.add(new PermissionGroup(
+        var items = new ArrayList<ShareData>();
+        items.add(new ShareData(
                 "calllog",
                 "Call history",
                 "Reads the real duration of calls with CRM leads only. Personal calls stay on this phone.",
                 new String[]{"android.permission.READ_CALL_LOG"}
         ));
-        items.add(new PermissionGroup(
+        items.add(new ShareData(
                 "phone",
                 "Phone calls",
                 "Starts the call straight from the CRM and notices when a call ends.",
                 new String[]{"android.permission.CALL_PHONE", "android.permission.READ_PHONE_STATE"}
         ));
-        items.add(new PermissionGroup(
+        items.add(new ShareData(
                 "audio",
                 "Call recordings",
                 "Uploads the recording your phone's dialer saved for a lead call.",
                 new String[]{Build.VERSION.SDK_INT >= 33 ? "android.permission.READ_MEDIA_AUDIO" : "android.permission.READ_EXTERNAL_STORAGE"}
         ));
         if (Build.VERSION.SDK_INT >= 33) {
-            items.add(new PermissionGroup(
+            items.add(new ShareData(
                     "notify",
                     "Notifications",
                     "Follow-up reminders and new lead alerts.",
@@ -270,25 +270,25 @@ public abstract class CallUtils {
      * reports the default dialer, read access, the match count, up to 3 recent names and the most
      * frequent folder.
      */
-    public static CallScanResult scanCallRecordings(Context context) {
+    public static PickerState scanCallRecordings(Context context) {
 
         boolean canRead;
-        CallScanResult result = new CallScanResult();
+        PickerState result = new PickerState();
         try {
             TelecomManager telecomManager = (TelecomManager) context.getSystemService("telecom");
-            result.dialerPackage = telecomManager != null && telecomManager.getDefaultDialerPackage() != null
+            result.errorMessage = telecomManager != null && telecomManager.getDefaultDialerPackage() != null
                     ? telecomManager.getDefaultDialerPackage() : "";
         } catch (Exception unused) {
         }
-        boolean googleDialer = result.dialerPackage.startsWith("com.google.android.dialer");
-        result.isGoogleDialer = googleDialer;
+        boolean googleDialer = result.errorMessage.startsWith("com.google.android.dialer");
+        result.loading = googleDialer;
         String readPermission = Build.VERSION.SDK_INT >= 33 ? "android.permission.READ_MEDIA_AUDIO" : "android.permission.READ_EXTERNAL_STORAGE";
         if (context.checkSelfPermission(readPermission) == 0) {
             canRead = true;
         } else {
             canRead = false;
         }
-        result.canReadRecordings = canRead;
+        result.multiSelect = canRead;
         if (!canRead) {
             return result;
         }
@@ -328,7 +328,7 @@ public abstract class CallUtils {
                     )) {
                         // Paths containing "whatsapp" are excluded even when a keyword matched.
                         if (!lowerCase.contains("whatsapp")) {
-                            result.recordingCount++;
+                            result.selectedIndex++;
                             // Before API 29 column 1 is a full file path, so the file name is cut
                             // at the last '/' (47). For example,
                             // "/storage/emulated/0/Recordings/a.m4a" becomes
@@ -348,8 +348,8 @@ public abstract class CallUtils {
                             Integer num = (Integer) counts.get(pathOrRelativePath);
                             counts.put(pathOrRelativePath, Integer.valueOf((num == null ? 0 : num.intValue()) + 1));
                             // Rows are sorted newest first, so these are the three latest matches.
-                            if (result.recent.size() < 3) {
-                                result.recent.add(
+                            if (result.items.size() < 3) {
+                                result.items.add(
                                         name + "  ·  " + DateFormat.format(
                                                 "dd MMM, hh:mm a",
                                                 cursor.getLong(2) * 1000L
@@ -368,7 +368,7 @@ public abstract class CallUtils {
         for (Map.Entry entry : counts.entrySet()) {
             int intValue = ((Integer) entry.getValue()).intValue();
             if (intValue > maxCount) {
-                result.topFolder = (String) entry.getKey();
+                result.query = (String) entry.getKey();
                 maxCount = intValue;
             }
         }
@@ -450,8 +450,8 @@ public abstract class CallUtils {
             String phone = lead.phone;
             if (phone.isEmpty()) {
                 // Without a phone number, the noun from preferences (default "lead") is passed
-                // through AppSession.noun, followed by " #" and the id.
-                phone = AppSession.noun(context.getApplicationContext().getSharedPreferences("nxtcrm_calls", 0).getString("noun", "lead")) + " #" + lead.id;
+                // through AppSession.capitalize, followed by " #" and the id.
+                phone = AppSession.capitalize(context.getApplicationContext().getSharedPreferences("nxtcrm_calls", 0).getString("noun", "lead")) + " #" + lead.id;
             }
             detailView.setText(new StringBuilder().append(phone).append(company.isEmpty() ? "" : "  ·  ".concat(company)).toString());
             detailView.setTextColor(Color.parseColor("#E0E7FF"));
@@ -486,7 +486,7 @@ public abstract class CallUtils {
             closeButton.setTextColor(Color.parseColor("#E0E7FF"));
             closeButton.setTextSize(16.0f);
             closeButton.setGravity(17);
-            closeButton.setOnClickListener(new DismissOverlayListener(applicationContext, 2));
+            closeButton.setOnClickListener(new UpdateClickListener(applicationContext, 2));
             int closeSize = (int) (density * 36.0f);
             card.addView(closeButton, new LinearLayout.LayoutParams(closeSize, closeSize));
             // Full width, wrapped height. 2038 is TYPE_APPLICATION_OVERLAY, required from API 26,
@@ -552,11 +552,11 @@ public abstract class CallUtils {
         var sb = new StringBuilder();
         Iterator it = permissionItems().iterator();
         while (it.hasNext()) {
-            PermissionGroup next = (PermissionGroup) it.next();
+            ShareData next = (ShareData) it.next();
             if (sb.length() > 0) {
                 sb.append(',');
             }
-            sb.append(next.key);
+            sb.append(next.label);
             sb.append('=');
             sb.append(hasPermissions(
                     context,
@@ -624,13 +624,13 @@ public abstract class CallUtils {
      */
     public static String dialerDiagnostics(Context context) {
 
-        CallScanResult scanCallRecordings = scanCallRecordings(context);
-        String dialer = scanCallRecordings.dialerPackage.length() > 40 ? scanCallRecordings.dialerPackage.substring(0, 40) : scanCallRecordings.dialerPackage;
+        PickerState scanCallRecordings = scanCallRecordings(context);
+        String dialer = scanCallRecordings.errorMessage.length() > 40 ? scanCallRecordings.errorMessage.substring(0, 40) : scanCallRecordings.errorMessage;
         StringBuilder sb = new StringBuilder();
         sb.append("dialer=");
         sb.append(dialer);
         sb.append(";rec=");
-        sb.append(scanCallRecordings.canReadRecordings ? String.valueOf(scanCallRecordings.recordingCount) : "noperm");
+        sb.append(scanCallRecordings.multiSelect ? String.valueOf(scanCallRecordings.selectedIndex) : "noperm");
         return sb.toString();
     }
 

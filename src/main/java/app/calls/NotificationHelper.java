@@ -13,7 +13,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 
-import common.AppSession;
+import session.AppSession;
 import compat.NotificationChannelApi;
 import in.brivatix.crm.LauncherActivity;
 

@@ -9,7 +9,7 @@ public final class PickerState {
     public String query = "";
     public boolean loading;
     public String errorMessage = "";
-    public final ArrayList items = new ArrayList<>();
+    public final ArrayList<String> items = new ArrayList<>();
     public int selectedIndex;
     public boolean multiSelect;
 }

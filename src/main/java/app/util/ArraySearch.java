@@ -1,6 +1,6 @@
 package app.util;
 
-import B0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ArraySearch {
 

@@ -26,7 +26,7 @@ public class BridgeActivity extends Activity {
 
         // Dial straight through only when paired and the hashed number is a known lead
         String norm = SyncWorker.normalizePhone(cleanTel);
-        boolean allowed = s.isPaired()
+        boolean allowed = s.isConnected()
                 && !s.getHashSalt().isEmpty()
                 && s.getLeadHashes().contains(SyncWorker.hashKey(s.getHashSalt(), norm));
 
@@ -34,7 +34,7 @@ public class BridgeActivity extends Activity {
         if (uuid != null && uuid.matches("[0-9a-f]{32}")) {
             long now = System.currentTimeMillis();
             try {
-                ((SharedPreferences) s.prefs).edit().putString("pending_call",
+                ((SharedPreferences) s.preferences).edit().putString("pending_call",
                         new JSONObject().put("uuid", uuid).put("tel", cleanTel)
                                 .put("at", now).toString()).apply();
             } catch (JSONException ignored) {}
@@ -73,7 +73,7 @@ public class BridgeActivity extends Activity {
                     break;
                 case "sync":
                     // Sync now when paired, otherwise open setup
-                    if (s.isPaired()) {
+                    if (s.isConnected()) {
                         SyncWorker.enqueueSyncNow(this, 0L);
                         android.widget.Toast.makeText(this, "Syncing calls\u2026", android.widget.Toast.LENGTH_SHORT).show();
                     } else {

@@ -1,13 +1,8 @@
 package in.brivatix.crm;
 
-import base.WorkRequestBuilder;
-
-import requests.Constraints;
-import requests.OneTimeRequestBuilder;
-import requests.OneTimeWorkRequest;
-
-import scheduler.ApiClient;
-import scheduler.UniqueWorkRequest;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -15,10 +10,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.telephony.TelephonyManager;
 
-import work.WorkSpec;
-
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -71,14 +62,10 @@ public class CallStateReceiver extends BroadcastReceiver {
             CallUtils.removeOverlay(ctx);
             SyncWorker.enqueueSyncNow(ctx, 4L);
             // Sync once more 90 seconds later, replacing an earlier late sync
-            WorkRequestBuilder builder = new OneTimeRequestBuilder(SyncWorker.class);
-            Constraints constraints = SyncWorker.buildConstraints();
-            ((WorkSpec) builder.workSpec).constraints = constraints;
-            TimeUnit unit = TimeUnit.SECONDS;
-            OneTimeWorkRequest req = (OneTimeWorkRequest) ((OneTimeRequestBuilder) builder.setInitialDelay(90L)).build();
-            ApiClient client = ApiClient.getInstance(ctx);
-            List list = Collections.singletonList(req);
-            new UniqueWorkRequest(client, "nxtcrm-sync-late", 1, list).enqueue();
+            OneTimeWorkRequest req = new OneTimeWorkRequest.Builder(SyncWorker.class)
+                    .setConstraints(SyncWorker.buildConstraints())
+                    .setInitialDelay(90L, TimeUnit.SECONDS).build();
+            WorkManager.getInstance(ctx).enqueueUniqueWork("nxtcrm-sync-late", ExistingWorkPolicy.REPLACE, req);
         }
     }
 }

@@ -9,7 +9,7 @@ import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import androidx.emoji2.text.l_2;
+import androidx.browser.trusted.TokenStore;
 
 import java.util.ArrayList;
 
@@ -20,7 +20,7 @@ import twa.DelegationHandler;
 public class DelegationService extends Service {
     public NotificationManager notificationManager;
 
-    public l_2 delegate;
+    public TokenStore delegate;
 
     public final ServiceBinder binder = new ServiceBinder(this);
     public final ArrayList handlers = new ArrayList();
