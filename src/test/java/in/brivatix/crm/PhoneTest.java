@@ -1,14 +1,26 @@
 package in.brivatix.crm;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,10 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import crm.CrmServer;
 
-/** The phone's side of every test: WorkManager started the way the manifest starts it. */
+/** The phone's side of every test: online, WorkManager started the way the manifest starts it. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PhoneTest {
     public Context ctx;
@@ -27,13 +40,25 @@ public abstract class PhoneTest {
     @Before
     public void startWorkManager() {
         ctx = RuntimeEnvironment.getApplication();
+        // The phone is online: its network is connected and validated
+        ConnectivityManager cm = ctx.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         Robolectric.setupContentProvider(InitializationProvider.class, "in.brivatix.crm.androidx-startup");
     }
 
     @After
     public void stopWorkManager() throws Exception {
         WorkManager.getInstance(ctx).cancelAllWork().getResult().get();
+        // Like a new process: the next test's start-up makes its own WorkManager
         WorkManagerImpl.setDelegate(null);
+        for (Field instance : new Field[]{WorkManagerImpl.class.getDeclaredField("sDefaultInstance"),
+                AppInitializer.class.getDeclaredField("sInstance")}) {
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     public SharedPreferences prefs() {
@@ -49,5 +74,26 @@ public abstract class PhoneTest {
         prefs().edit().putString("token", server.token).putString("server", "https://crm.example")
                 .putString("api_path", "/franchise_crm/app_api/").putString("salt", server.salt)
                 .putString("user_name", "Asha").commit();
+    }
+
+    // Lets the app's own threads finish, running what they post to the main thread
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    // Every text that a view shows, one a line
+    public static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof TextView) sb.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                sb.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return sb.toString();
     }
 }
