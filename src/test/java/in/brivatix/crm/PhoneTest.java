@@ -1,10 +1,13 @@
 package in.brivatix.crm;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -21,6 +24,9 @@ import androidx.work.impl.WorkManagerImpl;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,13 +82,42 @@ public abstract class PhoneTest {
                 .putString("user_name", "Asha").commit();
     }
 
+    // A lead list on the phone with Asha Rao (lead 7) at 98765 43210
+    public void knownLead() throws Exception {
+        prefs().edit().putString("token", "t0k").putString("salt", "s4lt").commit();
+        app.calls.CallUtils.saveLeadDirectory(ctx, new JSONArray().put(new JSONObject()
+                .put("h", SyncWorker.hashKey("s4lt", "9876543210")).put("id", 7)
+                .put("n", "Asha Rao").put("s", "Demo").put("o", "Ravi")));
+    }
+
+    public PackageInfo install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(ctx.getPackageManager()).installPackage(info);
+        return info;
+    }
+
+    public Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    // The next activity that the app's own threads start
+    public Intent awaitStarted() throws InterruptedException {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = nextStarted()) != null);
+        return started[0];
+    }
+
     // Lets the app's own threads finish, running what they post to the main thread
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            Thread.sleep(25);
         }
-        assertTrue("timed out", done.getAsBoolean());
+        fail("timed out");
     }
 
     // Every text that a view shows, one a line
