@@ -32,4 +32,26 @@ public class StartTest extends PhoneTest {
         assertEquals(launch.getData(), next.getData());
         assertTrue(launcher.isFinishing());
     }
+
+    LauncherActivity freshStart() {
+        ctx.getSharedPreferences("app_update", 0).edit().putLong("ok", System.currentTimeMillis()).commit();
+        return Robolectric.buildActivity(LauncherActivity.class).create().get();
+    }
+
+    // No browser is installed here, so the launcher's fallback opens the URL
+    @Test
+    public void freshStartOpensTheCrmAtItsDefaultUrl() throws Exception {
+        freshStart();
+        assertEquals("https://portal.example/franchise_crm/dashboard", nextStarted().getDataString());
+        assertTrue(work("nxtcrm-sync").isEmpty());
+    }
+
+    @Test
+    public void pairedStartOpensTheSavedHomeAndSyncs() throws Exception {
+        prefs().edit().putString("token", "t0k").putString("server", "https://crm.example")
+                .putString("home_path", "/franchise_crm/home").commit();
+        freshStart();
+        assertEquals("https://crm.example/franchise_crm/home", nextStarted().getDataString());
+        assertEquals(WorkInfo.State.ENQUEUED, work("nxtcrm-sync").get(0).getState());
+    }
 }
