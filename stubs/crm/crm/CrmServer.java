@@ -135,7 +135,7 @@ public final class CrmServer {
                 send(ex, 404, "{\"error\":\"unknown call\"}");
             }
         } catch (Exception e) {
-            send(ex, 400, JSONObject.quote("bad request: " + e.getMessage()));
+            send(ex, 400, "{\"error\":" + JSONObject.quote("bad request: " + e.getMessage()) + "}");
         }
     }
 

@@ -5,10 +5,6 @@ import android.os.Build;
 import in.brivatix.crm.SetupActivity;
 import in.brivatix.crm.SyncWorker;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
@@ -44,25 +40,8 @@ public final class PairingTask implements Runnable {
                     JSONObject body = new JSONObject().put("code", code)
                             .put("device", Build.MANUFACTURER + " " + Build.MODEL)
                             .put("vc", CallUtils.appVersionCode(activity));
-                    HttpURLConnection conn = (HttpURLConnection) new URL(serverBase + api + "pair").openConnection();
-                    conn.setConnectTimeout(15000);
-                    conn.setReadTimeout(15000);
-                    conn.setDoOutput(true);
-                    conn.setRequestMethod("POST");
-                    conn.setRequestProperty("Content-Type", "application/json");
-                    try (OutputStream out = conn.getOutputStream()) {
-                        out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-                    }
-                    int status = conn.getResponseCode();
-                    String text;
-                    try (InputStream in = status == 200 ? conn.getInputStream() : conn.getErrorStream()) {
-                        text = in == null ? "" : new String(SyncWorker.readAll(in), StandardCharsets.UTF_8);
-                    }
-                    if (status != 200) {
-                        String error = text.startsWith("{") ? new JSONObject(text).optString("error") : "";
-                        throw new Exception(error.isEmpty() ? "server answered " + status : error);
-                    }
-                    JSONObject answer = new JSONObject(text);
+                    JSONObject answer = new JSONObject(SyncWorker.post(serverBase + api + "pair", null,
+                            body.toString().getBytes(StandardCharsets.UTF_8), "application/json"));
                     activity.session.preferences.edit()
                             .putString("token", answer.getString("token"))
                             .putString("server", serverBase)

@@ -203,13 +203,20 @@ public class SyncWorker extends Worker {
         conn.setReadTimeout(30000);
         conn.setDoOutput(true);
         conn.setRequestMethod("POST");
-        conn.setRequestProperty("Authorization", "Bearer " + token);
+        if (token != null) conn.setRequestProperty("Authorization", "Bearer " + token);
         conn.setRequestProperty("Content-Type", type);
         try (OutputStream out = conn.getOutputStream()) {
             out.write(body);
         }
-        if (conn.getResponseCode() != 200) {
-            throw new IOException("server answered " + conn.getResponseCode());
+        int status = conn.getResponseCode();
+        if (status != 200) {
+            // With the server's own reason when it gives one
+            String error = "";
+            try (InputStream in = conn.getErrorStream()) {
+                if (in != null) error = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8)).optString("error");
+            } catch (JSONException ignored) {
+            }
+            throw new IOException("server answered " + status + (error.isEmpty() ? "" : ": " + error));
         }
         try (InputStream in = conn.getInputStream()) {
             return new String(readAll(in), StandardCharsets.UTF_8);
