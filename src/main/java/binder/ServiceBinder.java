@@ -96,8 +96,10 @@ public final class ServiceBinder extends ITrustedWebActivityService.Stub {
         if (notification == null || !enabled(channelName)) return success(false);
         if (Build.VERSION.SDK_INT >= 26 && channelName != null) {
             String channelId = channelId(channelName);
-            service.notificationManager.createNotificationChannel(new NotificationChannel(channelId,
-                    channelName, NotificationManager.IMPORTANCE_DEFAULT));
+            if (service.notificationManager.getNotificationChannel(channelId) == null) {
+                service.notificationManager.createNotificationChannel(new NotificationChannel(channelId,
+                        channelName, NotificationManager.IMPORTANCE_DEFAULT));
+            }
             notification = Notification.Builder.recoverBuilder(service, notification)
                     .setChannelId(channelId).build();
         }
