@@ -135,8 +135,9 @@ public class SyncWorker extends Worker {
             postCalls(ctx, api, token, calls);
             prefs.edit().putLong("last_call_at", lastCall)
                     .putString("pending_recordings", pending.toString()).apply();
-            uploadRecordings(ctx, api, token, prefs, pending);
-            prefs.edit().putLong("last_sync_at", System.currentTimeMillis()).remove("last_error").apply();
+            JSONArray left = uploadRecordings(ctx, api, token, pending);
+            prefs.edit().putString("pending_recordings", left.toString())
+                    .putLong("last_sync_at", System.currentTimeMillis()).remove("last_error").apply();
             return Result.success();
         } catch (Exception e) {
             prefs.edit().putString("last_error", "Sync failed: " + e.getMessage()).apply();
@@ -156,12 +157,13 @@ public class SyncWorker extends Worker {
         CallUtils.saveLeadDirectory(ctx, answer.getJSONArray("leads"));
     }
 
-    // Uploads the dialer's recording of each queued call once MediaStore has it
-    public static void uploadRecordings(Context ctx, String api, String token,
-            SharedPreferences prefs, JSONArray pending) throws IOException, JSONException {
+    // Uploads the dialer's recording of each queued call once MediaStore has it; returns the calls
+    // still waiting for theirs
+    public static JSONArray uploadRecordings(Context ctx, String api, String token, JSONArray pending)
+            throws IOException, JSONException {
         String readPermission = Build.VERSION.SDK_INT >= 33
                 ? "android.permission.READ_MEDIA_AUDIO" : "android.permission.READ_EXTERNAL_STORAGE";
-        if (pending.length() == 0 || ctx.checkSelfPermission(readPermission) != 0) return;
+        if (pending.length() == 0 || ctx.checkSelfPermission(readPermission) != 0) return pending;
         ContentResolver resolver = ctx.getContentResolver();
         Uri audio = Build.VERSION.SDK_INT >= 29
                 ? MediaStore.Audio.Media.getContentUri("external") : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
@@ -194,7 +196,7 @@ public class SyncWorker extends Worker {
             post(api + "recording?lead_id=" + call.getInt("lead_id") + "&at=" + call.getLong("at"),
                     token, recording, "application/octet-stream");
         }
-        prefs.edit().putString("pending_recordings", left.toString()).apply();
+        return left;
     }
 
     public static String post(String url, String token, byte[] body, String type) throws IOException {
