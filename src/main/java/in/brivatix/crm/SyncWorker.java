@@ -29,7 +29,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -92,7 +94,11 @@ public class SyncWorker extends Worker {
 
     @Override
     public Result doWork() {
-        Context ctx = getApplicationContext();
+        return sync(getApplicationContext());
+    }
+
+    // One sync at a time on the phone: a second run starts from what the first saved
+    private static synchronized Result sync(Context ctx) {
         AppSession session = new AppSession(ctx);
         if (!session.isConnected()) return Result.success();
         SharedPreferences prefs = session.preferences;
@@ -168,27 +174,33 @@ public class SyncWorker extends Worker {
         Uri audio = Build.VERSION.SDK_INT >= 29
                 ? MediaStore.Audio.Media.getContentUri("external") : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         JSONArray left = new JSONArray();
+        Set<Long> taken = new HashSet<>();
         for (int i = 0; i < pending.length(); i++) {
             JSONObject call = pending.getJSONObject(i);
             long id = -1;
-            // The dialer saves the recording when the call ends
+            // The dialer saves the recording when the call ends: a file added from the call's start
+            // to two minutes after its end (the late sync runs 90 s after it), one call's at most
+            long from = call.getLong("at") / 1000L;
+            long until = from + call.getLong("duration") + 120L;
             try (Cursor c = resolver.query(audio, new String[]{"_id", "_display_name",
                             Build.VERSION.SDK_INT >= 29 ? "relative_path" : "_data"},
-                    "date_added >= ?", new String[]{String.valueOf(call.getLong("at") / 1000L)},
-                    "date_added ASC")) {
+                    "date_added >= ? AND date_added <= ?",
+                    new String[]{String.valueOf(from), String.valueOf(until)}, "date_added ASC")) {
                 while (id < 0 && c != null && c.moveToNext()) {
                     String path = ((c.getString(2) == null ? "" : c.getString(2)) + "/"
                             + (c.getString(1) == null ? "" : c.getString(1))).toLowerCase(Locale.ROOT);
                     if ((path.contains("call") || path.contains("record") || path.contains("rec_"))
-                            && !path.contains("whatsapp")) {
+                            && !path.contains("whatsapp") && !taken.contains(c.getLong(0))) {
                         id = c.getLong(0);
                     }
                 }
             }
             if (id < 0) {
-                left.put(call);
+                // Once its window is over, a call has no recording to wait for
+                if (System.currentTimeMillis() / 1000L <= until) left.put(call);
                 continue;
             }
+            taken.add(id);
             byte[] recording;
             try (InputStream in = resolver.openInputStream(ContentUris.withAppendedId(audio, id))) {
                 recording = readAll(in);

@@ -11,6 +11,8 @@ import android.provider.CallLog;
 import android.provider.MediaStore;
 import android.telephony.SubscriptionManager;
 
+import androidx.work.WorkInfo;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -52,6 +54,18 @@ public class SyncTest extends PhoneTest {
         callLog.insert(CallLog.Calls.CONTENT_URI, row);
     }
 
+    // A file that the dialer saved in its recordings folder
+    void recording(String name, long dateAdded) throws Exception {
+        File audio = new File(ctx.getCacheDir(), name);
+        Files.write(audio.toPath(), "AUDIO".getBytes());
+        ContentValues row = new ContentValues();
+        row.put("_display_name", name);
+        row.put("relative_path", "Recordings/Call/");
+        row.put("date_added", dateAdded);
+        row.put("_data", audio.getPath());
+        media.insert(MediaStore.Audio.Media.getContentUri("external"), row);
+    }
+
     @Test
     public void onlyLeadCallsLeaveThePhoneAndTheirRecordingIsUploaded() throws Exception {
         shadowOf(ctx.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(List.of(
@@ -59,14 +73,7 @@ public class SyncTest extends PhoneTest {
         long at = System.currentTimeMillis() - 60000;
         call("098765 43210", CallLog.Calls.INCOMING_TYPE, at, 42);
         call("9123456780", CallLog.Calls.OUTGOING_TYPE, at + 1000, 30);
-        File audio = new File(ctx.getCacheDir(), "Call_rec_asha.m4a");
-        Files.write(audio.toPath(), "AUDIO".getBytes());
-        ContentValues row = new ContentValues();
-        row.put("_display_name", audio.getName());
-        row.put("relative_path", "Recordings/Call/");
-        row.put("date_added", at / 1000 + 50);
-        row.put("_data", audio.getPath());
-        media.insert(MediaStore.Audio.Media.getContentUri("external"), row);
+        recording("Call_rec_asha.m4a", at / 1000 + 50);
 
         SyncWorker.enqueueSyncNow(ctx, 0L);
         waitFor(() -> prefs().getLong("last_sync_at", 0) > 0);
@@ -84,6 +91,40 @@ public class SyncTest extends PhoneTest {
             assertEquals("Asha Rao", CallUtils.findLead(ctx, number).name);
         }
         assertNull(CallUtils.findLead(ctx, "9123456780"));
+    }
+
+    @Test
+    public void aRecordingGoesOnlyToTheCallThatItWasMadeIn() throws Exception {
+        long at = System.currentTimeMillis() - 600000;
+        call("098765 43210", CallLog.Calls.INCOMING_TYPE, at, 50);
+        call("9123456780", CallLog.Calls.INCOMING_TYPE, at + 300000, 40);
+        recording("Call_rec_personal.m4a", at / 1000 + 345);
+        SyncWorker.enqueueSyncNow(ctx, 0L);
+        waitFor(() -> prefs().getLong("last_sync_at", 0) > 0);
+        assertTrue(server.recordings.isEmpty());
+        // The lead call's window is over: it waits for a recording no more
+        assertEquals(0, new AppSession(ctx).pendingRecordings().length());
+    }
+
+    // As pairing enqueues them: the periodic sync runs at once beside the one-time sync
+    @Test
+    public void syncsEnqueuedTogetherSendEachCallOnce() throws Exception {
+        call("098765 43210", CallLog.Calls.MISSED_TYPE, System.currentTimeMillis() - 60000, 0);
+        SyncWorker.schedulePeriodicSync(ctx);
+        SyncWorker.enqueueSyncNow(ctx, 0L);
+        waitFor(() -> ran("nxtcrm-sync") && ran("nxtcrm-sync-periodic"));
+        assertEquals(1, server.calls.size());
+    }
+
+    // The work has run and waits for no other run soon
+    boolean ran(String uniqueName) {
+        try {
+            WorkInfo info = work(uniqueName).get(0);
+            return info.getState() != WorkInfo.State.RUNNING
+                    && info.getNextScheduleTimeMillis() > System.currentTimeMillis() + 60000;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     @Test
