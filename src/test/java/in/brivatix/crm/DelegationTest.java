@@ -12,8 +12,10 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.service.notification.StatusBarNotification;
@@ -55,6 +57,9 @@ public class DelegationTest extends PhoneTest {
 
     @Test
     public void notificationsArePostedListedAndCancelledForTheBrowser() throws Exception {
+        // The browser looks for the service in the app whose activity takes the site's links
+        assertEquals(LauncherActivity.class.getName(), ctx.getPackageManager().resolveActivity(new Intent(
+                Intent.ACTION_VIEW, Uri.parse("https://portal.example/")), PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
         Bundle args = new Bundle();
         args.putString(KEY + "PLATFORM_TAG", "web");
         args.putInt(KEY + "PLATFORM_ID", 5);
