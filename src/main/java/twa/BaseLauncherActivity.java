@@ -9,12 +9,28 @@ import com.google.androidbrowserhelper.trusted.TwaLauncher;
 
 /** Opens the web CRM in a Trusted Web Activity. */
 public class BaseLauncherActivity extends Activity {
+    private TwaLauncher twaLauncher;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (canLaunch()) {
-            new TwaLauncher(this).launch(getLaunchUri());
+            twaLauncher = new TwaLauncher(this);
+            twaLauncher.launch(getLaunchUri());
         }
+    }
+
+    // Back from the CRM after a launch: the launcher's work is done
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (twaLauncher != null) finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (twaLauncher != null) twaLauncher.destroy();
     }
 
     // The launching intent's data, else the manifest's DEFAULT_URL

@@ -1,6 +1,7 @@
 package in.brivatix.crm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import androidx.work.WorkInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class StartTest extends PhoneTest {
     @Test
@@ -33,17 +35,19 @@ public class StartTest extends PhoneTest {
         assertTrue(launcher.isFinishing());
     }
 
-    LauncherActivity freshStart() {
+    ActivityController<LauncherActivity> freshStart() {
         ctx.getSharedPreferences("app_update", 0).edit().putLong("ok", System.currentTimeMillis()).commit();
-        return Robolectric.buildActivity(LauncherActivity.class).create().get();
+        return Robolectric.buildActivity(LauncherActivity.class).create();
     }
 
     // No browser is installed here, so the launcher's fallback opens the URL
     @Test
-    public void freshStartOpensTheCrmAtItsDefaultUrl() throws Exception {
-        freshStart();
+    public void freshStartOpensTheCrmAtItsDefaultUrlAndLeavesOnReturn() throws Exception {
+        ActivityController<LauncherActivity> launcher = freshStart().start().resume();
         assertEquals("https://portal.example/franchise_crm/dashboard", nextStarted().getDataString());
         assertTrue(work("nxtcrm-sync").isEmpty());
+        assertFalse(launcher.pause().stop().get().isFinishing());
+        assertTrue(launcher.restart().get().isFinishing());
     }
 
     @Test
