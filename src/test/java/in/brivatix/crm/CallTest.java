@@ -94,6 +94,7 @@ public class CallTest extends PhoneTest {
         Notification shown = shadowOf(nm).getNotification(7100);
         assertEquals("nxtcrm_caller_id", shown.getChannelId());
         assertEquals("Lead calling: Asha Rao", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(R.drawable.ic_notification_icon, shown.getSmallIcon().getResId());
         assertTrue(cards().isEmpty());
         phone(TelephonyManager.EXTRA_STATE_IDLE, null);
         assertNull(shadowOf(nm).getNotification(7100));
