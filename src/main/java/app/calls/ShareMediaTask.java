@@ -131,9 +131,10 @@ public final class ShareMediaTask implements Runnable {
             default: {
         Uri share = (Uri) payload;
         if (share == null) {
-            // Without the image, the message and the link go out as text.
+            // Without the image, the message and the link go out as text (the link alone when
+            // there is no message).
             CallUtils.launchWhatsApp(activity, jid,
-                    caption + "\n" + link, packageName);
+                    caption == null || caption.isEmpty() ? link : caption + "\n" + link, packageName);
             activity.finish();
             return;
         }

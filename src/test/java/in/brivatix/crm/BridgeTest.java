@@ -97,6 +97,9 @@ public class BridgeTest extends PhoneTest {
         open("nxtcrm://wa?phone=9876543210&text=Hi&media=https://crm.example/files/gone.png");
         assertEquals("https://wa.me/919876543210?text=" + Uri.encode("Hi\nhttps://crm.example/files/gone.png"),
                 awaitStarted().getData().toString());
+        open("nxtcrm://wa?phone=9876543210&media=https://crm.example/files/gone.png");
+        assertEquals("https://wa.me/919876543210?text=" + Uri.encode("https://crm.example/files/gone.png"),
+                awaitStarted().getData().toString());
     }
 
     @Test
