@@ -9,8 +9,10 @@ import in.brivatix.crm.SyncWorker;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.List;
@@ -64,6 +66,8 @@ public final class CrmServer {
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::handle);
         server.start();
+        // The JVM's first TLS handshake is slow (seconds): made here, it is none of the app's timed requests
+        ((HttpURLConnection) new URL("https://crm-server.example/app-version/crm").openConnection()).getResponseCode();
     }
 
     /** The running server, emptied of everything an earlier test gave it or sent it. */
