@@ -179,7 +179,7 @@ public class SyncWorker extends Worker {
             JSONObject call = pending.getJSONObject(i);
             long id = -1;
             // The dialer saves the recording when the call ends: a file added from the call's start
-            // to two minutes after its end (the late sync runs 90 s after it), one call's at most
+            // to two minutes after its end (the late sync runs 90 s after it); a file goes to one call
             long from = call.getLong("at") / 1000L;
             long until = from + call.getLong("duration") + 120L;
             try (Cursor c = resolver.query(audio, new String[]{"_id", "_display_name",
