@@ -103,8 +103,9 @@ public final class ToolbarMenuPresenter implements MenuPresenter {
             toolbar.addView(toolbar.h);
         }
         View view = item.actionView;
-        if (view == null) {
-            view = null;
+        if (view == null && item.actionProvider != null) {
+            view = item.actionProvider.onCreateActionView();
+            item.actionView = view;
         }
         toolbar.i_3 = view;
         this.currentExpandedItem = item;

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.ActionProvider;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -98,5 +99,16 @@ public class LibraryTest extends PhoneTest {
         presenter.updateMenuView();
         assertNull(toolbar.i_3);
         assertSame(toolbar, title.getParent());
+
+        // An item without a view yet takes the one its action provider makes
+        View made = new EditText(ctx);
+        MenuItemImpl provided = new MenuItemImpl(menu, null);
+        menu.items.add(provided);
+        provided.actionProvider = new ActionProvider(ctx) {
+            @Override public View onCreateActionView() { return made; }
+        };
+        presenter.expandItemActionView(provided);
+        assertSame(toolbar, made.getParent());
+        assertSame(made, provided.actionView);
     }
 }
