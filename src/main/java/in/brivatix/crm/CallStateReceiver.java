@@ -46,6 +46,8 @@ public class CallStateReceiver extends BroadcastReceiver {
             try {
                 String pending = prefs.getString("pending_call", "");
                 if (!pending.isEmpty()) {
+                    // Used once, so a later call can't show this lead's card
+                    prefs.edit().remove("pending_call").apply();
                     p = new JSONObject(pending);
                 }
             } catch (JSONException ignored) {}

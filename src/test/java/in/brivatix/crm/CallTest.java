@@ -118,6 +118,10 @@ public class CallTest extends PhoneTest {
         assertTrue(texts(card).contains("CALLING LEAD\nAsha\nLead #7\n"));
         child(card, "✕").performClick();
         assertTrue(cards().isEmpty());
+        // The pending call is used once: the next call within two minutes shows no card
+        phone(TelephonyManager.EXTRA_STATE_IDLE, null);
+        phone(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        assertTrue(cards().isEmpty());
     }
 
     @Test
