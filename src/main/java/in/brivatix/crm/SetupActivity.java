@@ -68,9 +68,9 @@ public class SetupActivity extends Activity {
 
         // Handle a pairing request passed in the launch intent.
         String code = getIntent().getStringExtra("pair_code");
-        // Pairing starts only when the launch intent has a non-empty "pair_code"; a plain launch
-        // just shows the screen.
-        if (code != null && !code.isEmpty()) {
+        // Pairing starts only when the launch intent has a non-empty "pair_code"; a plain launch,
+        // or the screen recreated after a pairing began, just shows the screen.
+        if (savedInstanceState == null && code != null && !code.isEmpty()) {
             String pairedServer = getIntent().getStringExtra("server");
             String pairedApiPath = getIntent().getStringExtra("api");
             // Only a server on the known domain is accepted; anything else falls back to the
