@@ -59,13 +59,15 @@ public final class UpdateTask implements Runnable {
                     conn.setConnectTimeout(5000); conn.setReadTimeout(5000);
                     // Only a 200 answer carries a body to parse; otherwise info stays null.
                     if (conn.getResponseCode() == 200) {
-                        InputStream in = conn.getInputStream();
-                        ByteArrayOutputStream b = new ByteArrayOutputStream();
-                        byte[] chunk = new byte[8192]; int r;
-                        while ((r = in.read(chunk)) > 0) b.write(chunk, 0, r);
-                        // Malformed JSON throws and is swallowed, so info stays null.
-                        info = new JSONObject(b.toString("UTF-8"));
+                        try (InputStream in = conn.getInputStream()) {
+                            ByteArrayOutputStream b = new ByteArrayOutputStream();
+                            byte[] chunk = new byte[8192]; int r;
+                            while ((r = in.read(chunk)) > 0) b.write(chunk, 0, r);
+                            // Malformed JSON throws and is swallowed, so info stays null.
+                            info = new JSONObject(b.toString("UTF-8"));
+                        }
                     }
+                    conn.disconnect();
                 } catch (Exception ignored) {}
                 // Posted on every outcome; info is null on any failure or non-200 answer.
                 activity.runOnUiThread(new UiMessage(10, activity, info));
