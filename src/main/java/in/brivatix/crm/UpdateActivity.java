@@ -166,6 +166,10 @@ public class UpdateActivity extends Activity {
             // Using the session id as the request code gives each install its own PendingIntent
             // instead of reusing an earlier one.
             session.commit(PendingIntent.getBroadcast(this, sessionId, statusIntent, flags).getIntentSender());
+        } catch (IOException e) {
+            // A session that could not be written is abandoned, so the installer drops its data.
+            installer.abandonSession(sessionId);
+            throw e;
         }
         // The bytes now live in the session, so the downloaded file is removed. If writing or
         // committing throws, the file is left in place.
