@@ -94,9 +94,9 @@ public abstract class CallUtils {
      * True only when every permission in the group is granted (0 is PERMISSION_GRANTED). An empty
      * group counts as granted.
      */
-    public static boolean hasPermissions(Context context, ShareData perm) {
+    public static boolean hasPermissions(Context context, PermissionGroup perm) {
 
-        for (String permission : perm.recipients) {
+        for (String permission : perm.permissions) {
             if (context.checkSelfPermission(permission) != 0) {
                 return false;
             }
@@ -130,29 +130,29 @@ public abstract class CallUtils {
      * READ_EXTERNAL_STORAGE before that. The notification group exists only from API 33, where
      * POST_NOTIFICATIONS became a runtime permission.
      */
-    public static ArrayList<ShareData> permissionItems() {
+    public static ArrayList<PermissionGroup> permissionItems() {
 
-        var items = new ArrayList<ShareData>();
-        items.add(new ShareData(
+        var items = new ArrayList<PermissionGroup>();
+        items.add(new PermissionGroup(
                 "calllog",
                 "Call history",
                 "Reads the real duration of calls with CRM leads only. Personal calls stay on this phone.",
                 new String[]{"android.permission.READ_CALL_LOG"}
         ));
-        items.add(new ShareData(
+        items.add(new PermissionGroup(
                 "phone",
                 "Phone calls",
                 "Starts the call straight from the CRM and notices when a call ends.",
                 new String[]{"android.permission.CALL_PHONE", "android.permission.READ_PHONE_STATE"}
         ));
-        items.add(new ShareData(
+        items.add(new PermissionGroup(
                 "audio",
                 "Call recordings",
                 "Uploads the recording your phone's dialer saved for a lead call.",
                 new String[]{Build.VERSION.SDK_INT >= 33 ? "android.permission.READ_MEDIA_AUDIO" : "android.permission.READ_EXTERNAL_STORAGE"}
         ));
         if (Build.VERSION.SDK_INT >= 33) {
-            items.add(new ShareData(
+            items.add(new PermissionGroup(
                     "notify",
                     "Notifications",
                     "Follow-up reminders and new lead alerts.",
@@ -270,25 +270,25 @@ public abstract class CallUtils {
      * reports the default dialer, read access, the match count, up to 3 recent names and the most
      * frequent folder.
      */
-    public static PickerState scanCallRecordings(Context context) {
+    public static CallScanResult scanCallRecordings(Context context) {
 
         boolean canRead;
-        PickerState result = new PickerState();
+        CallScanResult result = new CallScanResult();
         try {
             TelecomManager telecomManager = (TelecomManager) context.getSystemService("telecom");
-            result.errorMessage = telecomManager != null && telecomManager.getDefaultDialerPackage() != null
+            result.dialerPackage = telecomManager != null && telecomManager.getDefaultDialerPackage() != null
                     ? telecomManager.getDefaultDialerPackage() : "";
         } catch (Exception unused) {
         }
-        boolean googleDialer = result.errorMessage.startsWith("com.google.android.dialer");
-        result.loading = googleDialer;
+        boolean googleDialer = result.dialerPackage.startsWith("com.google.android.dialer");
+        result.isGoogleDialer = googleDialer;
         String readPermission = Build.VERSION.SDK_INT >= 33 ? "android.permission.READ_MEDIA_AUDIO" : "android.permission.READ_EXTERNAL_STORAGE";
         if (context.checkSelfPermission(readPermission) == 0) {
             canRead = true;
         } else {
             canRead = false;
         }
-        result.multiSelect = canRead;
+        result.canReadRecordings = canRead;
         if (!canRead) {
             return result;
         }
@@ -328,7 +328,7 @@ public abstract class CallUtils {
                     )) {
                         // Paths containing "whatsapp" are excluded even when a keyword matched.
                         if (!lowerCase.contains("whatsapp")) {
-                            result.selectedIndex++;
+                            result.recordingCount++;
                             // Before API 29 column 1 is a full file path, so the file name is cut
                             // at the last '/' (47). For example,
                             // "/storage/emulated/0/Recordings/a.m4a" becomes
@@ -348,8 +348,8 @@ public abstract class CallUtils {
                             Integer num = (Integer) counts.get(pathOrRelativePath);
                             counts.put(pathOrRelativePath, Integer.valueOf((num == null ? 0 : num.intValue()) + 1));
                             // Rows are sorted newest first, so these are the three latest matches.
-                            if (result.items.size() < 3) {
-                                result.items.add(
+                            if (result.recent.size() < 3) {
+                                result.recent.add(
                                         name + "  ·  " + DateFormat.format(
                                                 "dd MMM, hh:mm a",
                                                 cursor.getLong(2) * 1000L
@@ -368,7 +368,7 @@ public abstract class CallUtils {
         for (Map.Entry entry : counts.entrySet()) {
             int intValue = ((Integer) entry.getValue()).intValue();
             if (intValue > maxCount) {
-                result.query = (String) entry.getKey();
+                result.topFolder = (String) entry.getKey();
                 maxCount = intValue;
             }
         }
@@ -552,11 +552,11 @@ public abstract class CallUtils {
         var sb = new StringBuilder();
         Iterator it = permissionItems().iterator();
         while (it.hasNext()) {
-            ShareData next = (ShareData) it.next();
+            PermissionGroup next = (PermissionGroup) it.next();
             if (sb.length() > 0) {
                 sb.append(',');
             }
-            sb.append(next.label);
+            sb.append(next.key);
             sb.append('=');
             sb.append(hasPermissions(
                     context,
@@ -624,13 +624,13 @@ public abstract class CallUtils {
      */
     public static String dialerDiagnostics(Context context) {
 
-        PickerState scanCallRecordings = scanCallRecordings(context);
-        String dialer = scanCallRecordings.errorMessage.length() > 40 ? scanCallRecordings.errorMessage.substring(0, 40) : scanCallRecordings.errorMessage;
+        CallScanResult scanCallRecordings = scanCallRecordings(context);
+        String dialer = scanCallRecordings.dialerPackage.length() > 40 ? scanCallRecordings.dialerPackage.substring(0, 40) : scanCallRecordings.dialerPackage;
         StringBuilder sb = new StringBuilder();
         sb.append("dialer=");
         sb.append(dialer);
         sb.append(";rec=");
-        sb.append(scanCallRecordings.multiSelect ? String.valueOf(scanCallRecordings.selectedIndex) : "noperm");
+        sb.append(scanCallRecordings.canReadRecordings ? String.valueOf(scanCallRecordings.recordingCount) : "noperm");
         return sb.toString();
     }
 

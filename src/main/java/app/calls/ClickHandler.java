@@ -11,7 +11,7 @@ import in.brivatix.crm.SetupActivity;
 
 /**
  * Kind 0 sends target as a PendingIntent, then removes the call overlay with extra as the Context.
- * Any other kind treats target as a SetupActivity and extra as a ShareData.
+ * Any other kind treats target as a SetupActivity and extra as a PermissionGroup.
  */
 public final class ClickHandler implements View.OnClickListener {
     public final Object target;
@@ -44,8 +44,8 @@ public final class ClickHandler implements View.OnClickListener {
             default:
                 int accent = SetupActivity.colorAccent;
                 SetupActivity setupActivity = (SetupActivity) target;
-                ShareData item = (ShareData) extra;
-                String[] permissions = item.recipients;
+                PermissionGroup item = (PermissionGroup) extra;
+                String[] permissions = item.permissions;
                 int length = permissions.length;
                 int index = 0;
                 // A permission is blocked when it was asked before, is still denied and no rationale may be shown
@@ -58,7 +58,7 @@ public final class ClickHandler implements View.OnClickListener {
                 // Every permission is marked as asked before requesting. A later denial with no
                 // rationale then counts as blocked on the next click.
                 if (!blocked) {
-                    String[] askedPermissions = item.recipients;
+                    String[] askedPermissions = item.permissions;
                     int askedLength = askedPermissions.length;
                     for (int i = 0; i < askedLength; i++) {
                         setupActivity.getSharedPreferences("nxtcrm_asked", 0).edit().putBoolean(askedPermissions[i], true).apply();
@@ -70,7 +70,7 @@ public final class ClickHandler implements View.OnClickListener {
                 // The runtime dialog will not show for a blocked permission, so the user is sent
                 // to this app's settings page instead.
                 setupActivity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + setupActivity.getPackageName())));
-                Toast.makeText(setupActivity, "Open Permissions and allow " + item.subject, 1).show();
+                Toast.makeText(setupActivity, "Open Permissions and allow " + item.label, 1).show();
                 return;
         }
     }

@@ -28,9 +28,9 @@ import java.util.HashMap;
 
 import app.calls.CallUtils;
 import app.calls.ClickHandler;
-import app.calls.PickerState;
+import app.calls.CallScanResult;
 import app.calls.SetupClickListener;
-import app.calls.ShareData;
+import app.calls.PermissionGroup;
 
 /**
  * Setup screen built entirely in code. It is torn down and rebuilt on every resume, so each card
@@ -137,11 +137,11 @@ public class SetupActivity extends Activity {
         TextView permHeading = makeLabel("PERMISSIONS", 12, colorMuted, true);
         permHeading.setPadding(dp(4), dp(18), 0, 0);
         content.addView(permHeading);
-        for (ShareData perm : CallUtils.permissionItems()) {
+        for (PermissionGroup perm : CallUtils.permissionItems()) {
             LinearLayout card = makeCard();
             LinearLayout row = new LinearLayout(this);
             row.setGravity(Gravity.CENTER_VERTICAL);
-            row.addView(makeLabel(perm.subject, 16, colorInk, true),
+            row.addView(makeLabel(perm.label, 16, colorInk, true),
                     new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             boolean granted = CallUtils.hasPermissions(this, perm);
             TextView button = makeLabel(granted ? "✓ On" : "Allow", 14,
@@ -156,7 +156,7 @@ public class SetupActivity extends Activity {
             }
             row.addView(button);
             card.addView(row);
-            TextView desc = makeLabel(perm.text, 13, colorMuted, false);
+            TextView desc = makeLabel(perm.description, 13, colorMuted, false);
             desc.setPadding(0, dp(4), 0, 0);
             card.addView(desc);
             content.addView(card);
@@ -264,17 +264,17 @@ public class SetupActivity extends Activity {
 
             // The scan runs on every rebuild, which is also how "Check again" refreshes the
             // result.
-            PickerState report = CallUtils.scanCallRecordings(this);
+            CallScanResult report = CallUtils.scanCallRecordings(this);
 
-            // The report's errorMessage is shown as the dialer package. If the label lookup
+            // The report's dialer package is shown by its app label. If the label lookup
             // throws, for example for an empty or uninstalled package, the bare package text (or
             // "unknown") stays.
-            String dialerPackage = report.errorMessage.isEmpty() ? "unknown" : report.errorMessage;
+            String dialerPackage = report.dialerPackage.isEmpty() ? "unknown" : report.dialerPackage;
             String dialerName = dialerPackage;
             try {
                 dialerName = getPackageManager()
-                        .getApplicationLabel(getPackageManager().getApplicationInfo(report.errorMessage, 0))
-                        + "  (" + report.errorMessage + ")";
+                        .getApplicationLabel(getPackageManager().getApplicationInfo(report.dialerPackage, 0))
+                        + "  (" + report.dialerPackage + ")";
             } catch (Exception ignored) {
             }
 
@@ -284,21 +284,20 @@ public class SetupActivity extends Activity {
 
             String verdict;
             int verdictColor;
-            // Order matters: multiSelect false wins over everything, then a positive selectedIndex
-            // count, then the loading case, which is only reached with no recordings found.
-            if (!report.multiSelect) {
+            // Order matters: no read access wins over everything, then a positive recording count,
+            // then the Google dialer case, which is only reached with no recordings found.
+            if (!report.canReadRecordings) {
                 verdict = "✗ \"Call recordings\" permission is off, so the app cannot look for "
                         + "recordings. Allow it above.";
                 verdictColor = Color.parseColor("#B91C1C");
-            } else if (report.selectedIndex > 0) {
-                // selectedIndex is used as the recording count: 1 gives "1 call recording", 2
-                // gives "2 call recordings".
-                verdict = "✓ " + report.selectedIndex + " call recording"
-                        + (report.selectedIndex > 1 ? "s" : "") + " found in the last 30 days"
-                        + (report.query.isEmpty() ? "" : " (folder: " + report.query + ")")
+            } else if (report.recordingCount > 0) {
+                // 1 gives "1 call recording", 2 gives "2 call recordings".
+                verdict = "✓ " + report.recordingCount + " call recording"
+                        + (report.recordingCount > 1 ? "s" : "") + " found in the last 30 days"
+                        + (report.topFolder.isEmpty() ? "" : " (folder: " + report.topFolder + ")")
                         + ". Lead calls get their recording automatically.";
                 verdictColor = colorSuccess;
-            } else if (report.loading) {
+            } else if (report.isGoogleDialer) {
                 verdict = "⚠ This phone uses Google's Phone app. Google keeps its call "
                         + "recordings inside its own app, so no other app (including NxT CRM) "
                         + "can read them. Use the phone maker's dialer if it has one, or a "
@@ -314,7 +313,7 @@ public class SetupActivity extends Activity {
             verdictView.setPadding(0, dp(8), 0, 0);
             card.addView(verdictView);
 
-            for (String line : report.items) {
+            for (String line : report.recent) {
                 TextView lineView = makeLabel("• " + line, 12, colorMuted, false);
                 lineView.setPadding(0, dp(4), 0, 0);
                 card.addView(lineView);
