@@ -144,8 +144,8 @@ public final class ServiceBinder extends ITrustedWebActivityService.Stub {
     @Override
     public Bundle extraCommand(String command, Bundle args, IBinder callback) {
         checkCaller();
-        for (Object handler : service.handlers) {
-            Bundle answer = ((DelegationHandler) handler).handleExtraCommand(service, command, args);
+        for (DelegationHandler handler : service.handlers) {
+            Bundle answer = handler.handleExtraCommand(service, command, args);
             if (answer != null) return answer;
         }
         return null;

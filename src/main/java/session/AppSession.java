@@ -31,7 +31,7 @@ public final class AppSession {
     }
 
     // Hashed numbers of the leads in the lead list on this phone
-    public Set getLeadHashes() {
+    public Set<String> getLeadHashes() {
         return CallUtils.loadLeadDirectory(context).keySet();
     }
 

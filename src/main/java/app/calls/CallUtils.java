@@ -37,7 +37,6 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -65,7 +64,7 @@ public abstract class CallUtils {
      * Parsed directory keyed by hash. It is reused while the file's lastModified equals
      * directoryModified, and saveLeadDirectory clears it to force a reload.
      */
-    public static HashMap leadDirectory;
+    public static HashMap<String, LeadRecord> leadDirectory;
 
     public static long directoryModified;
 
@@ -84,8 +83,8 @@ public abstract class CallUtils {
         if (normalized.isEmpty() || preferences.getString("salt", "").isEmpty()) {
             return null;
         }
-        Map directory = loadLeadDirectory(context);
-        return (LeadRecord) ((HashMap) directory).get(
+        Map<String, LeadRecord> directory = loadLeadDirectory(context);
+        return directory.get(
                 SyncWorker.hashKey(preferences.getString("salt", ""), normalized)
         );
     }
@@ -110,7 +109,6 @@ public abstract class CallUtils {
     public static void removeOverlay(Context context) {
 
         Context applicationContext = context.getApplicationContext();
-        int accent = NotificationHelper.accentColor;
         NotificationManager notificationManager = (NotificationManager) applicationContext.getSystemService("notification");
         if (notificationManager != null) {
             notificationManager.cancel(7100);
@@ -345,8 +343,8 @@ public abstract class CallUtils {
                                         pathOrRelativePath.length() - 59
                                 );
                             }
-                            Integer num = (Integer) counts.get(pathOrRelativePath);
-                            counts.put(pathOrRelativePath, Integer.valueOf((num == null ? 0 : num.intValue()) + 1));
+                            Integer num = counts.get(pathOrRelativePath);
+                            counts.put(pathOrRelativePath, (num == null ? 0 : num) + 1);
                             // Rows are sorted newest first, so these are the three latest matches.
                             if (result.recent.size() < 3) {
                                 result.recent.add(
@@ -365,10 +363,10 @@ public abstract class CallUtils {
         // Picks the folder with the highest count. On a tie, HashMap iteration order decides.
         // topFolder is left untouched when nothing matched.
         int maxCount = 0;
-        for (Map.Entry entry : counts.entrySet()) {
-            int intValue = ((Integer) entry.getValue()).intValue();
+        for (Map.Entry<String, Integer> entry : counts.entrySet()) {
+            int intValue = entry.getValue();
             if (intValue > maxCount) {
-                result.topFolder = (String) entry.getKey();
+                result.topFolder = entry.getKey();
                 maxCount = intValue;
             }
         }
@@ -550,9 +548,7 @@ public abstract class CallUtils {
     public static String permissionSummary(Context context) {
 
         var sb = new StringBuilder();
-        Iterator it = permissionItems().iterator();
-        while (it.hasNext()) {
-            PermissionGroup next = (PermissionGroup) it.next();
+        for (PermissionGroup next : permissionItems()) {
             if (sb.length() > 0) {
                 sb.append(',');
             }
@@ -570,13 +566,13 @@ public abstract class CallUtils {
      * Returns the cached map while the file's modification time is unchanged, otherwise re-parses
      * the file. A missing file gives an empty map.
      */
-    public static synchronized Map loadLeadDirectory(Context context) {
+    public static synchronized Map<String, LeadRecord> loadLeadDirectory(Context context) {
 
         var file = new File(context.getFilesDir(), "lead_directory.json");
         if (leadDirectory != null && directoryModified == file.lastModified()) {
             return leadDirectory;
         }
-        var directory = new HashMap();
+        var directory = new HashMap<String, LeadRecord>();
         if (file.exists()) {
             try (FileInputStream inputStream = new FileInputStream(file)) {
                 var buffer = new byte[(int) file.length()];

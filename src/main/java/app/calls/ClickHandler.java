@@ -28,8 +28,6 @@ public final class ClickHandler implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
 
-        Object extra = this.extra;
-        Object target = this.target;
         switch (this.kind) {
             case 0:
                 PendingIntent pendingIntent = (PendingIntent) target;
@@ -42,7 +40,6 @@ public final class ClickHandler implements View.OnClickListener {
                 CallUtils.removeOverlay((Context) extra);
                 return;
             default:
-                int accent = SetupActivity.colorAccent;
                 SetupActivity setupActivity = (SetupActivity) target;
                 PermissionGroup item = (PermissionGroup) extra;
                 String[] permissions = item.permissions;

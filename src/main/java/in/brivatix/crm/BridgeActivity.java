@@ -3,7 +3,6 @@ package in.brivatix.crm;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -34,7 +33,7 @@ public class BridgeActivity extends Activity {
         if (uuid != null && uuid.matches("[0-9a-f]{32}")) {
             long now = System.currentTimeMillis();
             try {
-                ((SharedPreferences) s.preferences).edit().putString("pending_call",
+                s.preferences.edit().putString("pending_call",
                         new JSONObject().put("uuid", uuid).put("tel", cleanTel)
                                 .put("at", now).toString()).apply();
             } catch (JSONException ignored) {}

@@ -23,7 +23,7 @@ public class DelegationService extends Service {
     public TokenStore delegate;
 
     public final ServiceBinder binder = new ServiceBinder(this);
-    public final ArrayList handlers = new ArrayList();
+    public final ArrayList<DelegationHandler> handlers = new ArrayList<>();
     public int boundUid = -1;
 
     public DelegationService() {

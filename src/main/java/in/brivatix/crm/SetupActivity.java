@@ -24,8 +24,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import java.util.HashMap;
-
 import app.calls.CallUtils;
 import app.calls.ClickHandler;
 import app.calls.CallScanResult;
@@ -113,13 +111,13 @@ public class SetupActivity extends Activity {
         // "/network-crm/app-api/" switches to the network wording. The same test is repeated for
         // the overlay text, back label and footer.
         boolean isNetworkBuild = "/network-crm/app-api/".equals(
-                ((SharedPreferences) session.preferences).getString("api_path", "/franchise_crm/app_api/"));
+                session.preferences.getString("api_path", "/franchise_crm/app_api/"));
         header.addView(makeLabel(isNetworkBuild ? "NxT CRM · Network call tracking" : "NxT CRM · Call tracking", 20, Color.WHITE, true));
         // An empty stored "user_name" falls back to the generic account wording rather than
         // showing "Connected as ".
         String who = session.isConnected()
-                ? "Connected as " + (((SharedPreferences) session.preferences).getString("user_name", "").isEmpty()
-                        ? "your CRM account" : ((SharedPreferences) session.preferences).getString("user_name", ""))
+                ? "Connected as " + (session.preferences.getString("user_name", "").isEmpty()
+                        ? "your CRM account" : session.preferences.getString("user_name", ""))
                 : "Not connected. Open the CRM app → More → Connect this phone.";
         TextView whoLabel = makeLabel(who, 14, Color.parseColor("#E0E7FF"), false);
         whoLabel.setPadding(0, dp(6), 0, 0);
@@ -182,13 +180,13 @@ public class SetupActivity extends Activity {
             row.addView(button);
             card.addView(row);
             boolean isNetwork = "/network-crm/app-api/".equals(
-                    ((SharedPreferences) session.preferences).getString("api_path", "/franchise_crm/app_api/"));
+                    session.preferences.getString("api_path", "/franchise_crm/app_api/"));
             // The lead directory is loaded again on every build to show its current entry count.
             String mapDesc = isNetwork
                     ? "When a centre or its staff calls, the centre name shows on top of the call screen. "
-                            + "Numbers on this phone: " + ((HashMap) CallUtils.loadLeadDirectory(this)).size() + "."
+                            + "Numbers on this phone: " + CallUtils.loadLeadDirectory(this).size() + "."
                     : "When a CRM lead calls, their name, stage and owner show on top of the call "
-                            + "screen. Lead list on this phone: " + ((HashMap) CallUtils.loadLeadDirectory(this)).size() + " leads.";
+                            + "screen. Lead list on this phone: " + CallUtils.loadLeadDirectory(this).size() + " leads.";
             TextView desc = makeLabel(mapDesc, 13, colorMuted, false);
             desc.setPadding(0, dp(4), 0, 0);
             card.addView(desc);
@@ -327,7 +325,7 @@ public class SetupActivity extends Activity {
             LinearLayout card = makeCard();
             card.addView(makeLabel("Sync", 16, colorInk, true));
             // A stored 0 means no sync has happened yet; relative time is shown in whole minutes.
-            long lastSync = ((SharedPreferences) session.preferences).getLong("last_sync_at", 0);
+            long lastSync = session.preferences.getLong("last_sync_at", 0);
             String when = lastSync > 0
                     ? "Last sync " + DateUtils.getRelativeTimeSpanString(lastSync, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS)
                     : "Not synced yet";
@@ -336,8 +334,8 @@ public class SetupActivity extends Activity {
                 when += " · " + pending + " recording" + (pending > 1 ? "s" : "") + " waiting";
             }
             // A non-empty "last_error" goes on its own line under the sync summary.
-            if (!((SharedPreferences) session.preferences).getString("last_error", "").isEmpty()) {
-                when += "\n⚠ " + ((SharedPreferences) session.preferences).getString("last_error", "");
+            if (!session.preferences.getString("last_error", "").isEmpty()) {
+                when += "\n⚠ " + session.preferences.getString("last_error", "");
             }
             TextView syncText = makeLabel(when, 13, colorMuted, false);
             syncText.setPadding(0, dp(4), 0, 0);
@@ -347,7 +345,7 @@ public class SetupActivity extends Activity {
         }
 
         String backLabel = "/network-crm/app-api/".equals(
-                ((SharedPreferences) session.preferences).getString("api_path", "/franchise_crm/app_api/"))
+                session.preferences.getString("api_path", "/franchise_crm/app_api/"))
                 ? "Back to Network CRM" : "Back to CRM";
         content.addView(makeButton(backLabel, true, new SetupClickListener(this, 6)));
         // Disconnect is offered only while a session is connected.
@@ -359,7 +357,7 @@ public class SetupActivity extends Activity {
         }
 
         boolean isNetwork = "/network-crm/app-api/".equals(
-                ((SharedPreferences) session.preferences).getString("api_path", "/franchise_crm/app_api/"));
+                session.preferences.getString("api_path", "/franchise_crm/app_api/"));
         TextView note = makeLabel(isNetwork
                 ? "Only calls with your centres are sent to Network CRM. "
                         + "Personal calls stay on this phone. Recordings are kept for 300 days."
