@@ -45,8 +45,8 @@ public final class ServiceBinder extends ITrustedWebActivityService.Stub {
     public final void checkCaller() {
         int uid = Binder.getCallingUid();
         if (service.boundUid == -1) {
-            if (service.delegate == null) service.delegate = new SharedPreferencesTokenStore(service);
-            Token token = service.delegate.load();
+            if (service.tokenStore == null) service.tokenStore = new SharedPreferencesTokenStore(service);
+            Token token = service.tokenStore.load();
             PackageManager pm = service.getPackageManager();
             String[] packages = pm.getPackagesForUid(uid);
             if (token != null && packages != null) {

@@ -33,7 +33,7 @@ public final class UiMessage implements Runnable {
                     a.openApp();
                     return;
                 }
-                a.message = info.optString("url");
+                a.downloadUrl = info.optString("url");
                 a.canDismiss = !info.optBoolean("force");
                 a.statusText.setText("Update available");
                 a.detailText.setText("Version " + info.optString("version_name") + " is ready to install.");

@@ -53,7 +53,7 @@ public abstract class CallUtils {
     /**
      * Tried in order. The first installed package is pinned for WhatsApp chats.
      */
-    public static final String[] DIALER_PACKAGES = {"com.whatsapp", "com.whatsapp.w4b"};
+    public static final String[] WHATSAPP_PACKAGES = {"com.whatsapp", "com.whatsapp.w4b"};
 
     /**
      * The overlay card currently added to the window manager, or null.
@@ -170,7 +170,7 @@ public abstract class CallUtils {
             String phone,
             String message,
             String attachmentUrl,
-            final String attachmentName
+            final String attachmentMime
     ) {
 
         // For example, "0 98765-43210" becomes "09876543210". The leading 0 of an 11-digit number
@@ -185,7 +185,7 @@ public abstract class CallUtils {
         // First installed WhatsApp variant, or null when none is installed
         String whatsAppPackage = null;
         // getPackageInfo throws NameNotFoundException for a package that is not installed.
-        for (String candidate : DIALER_PACKAGES) {
+        for (String candidate : WHATSAPP_PACKAGES) {
             try {
                 bridgeActivity.getPackageManager().getPackageInfo(candidate, 0);
                 whatsAppPackage = candidate;
@@ -206,7 +206,7 @@ public abstract class CallUtils {
             Toast.makeText(bridgeActivity, "Preparing the attachment…", 0).show();
             new Thread(
                     new ShareMediaTask(
-                            attachmentName,
+                            attachmentMime,
                             attachmentUrl,
                             applicationContext,
                             bridgeActivity,
@@ -620,13 +620,13 @@ public abstract class CallUtils {
      */
     public static String dialerDiagnostics(Context context) {
 
-        CallScanResult scanCallRecordings = scanCallRecordings(context);
-        String dialer = scanCallRecordings.dialerPackage.length() > 40 ? scanCallRecordings.dialerPackage.substring(0, 40) : scanCallRecordings.dialerPackage;
+        CallScanResult scan = scanCallRecordings(context);
+        String dialer = scan.dialerPackage.length() > 40 ? scan.dialerPackage.substring(0, 40) : scan.dialerPackage;
         StringBuilder sb = new StringBuilder();
         sb.append("dialer=");
         sb.append(dialer);
         sb.append(";rec=");
-        sb.append(scanCallRecordings.canReadRecordings ? String.valueOf(scanCallRecordings.recordingCount) : "noperm");
+        sb.append(scan.canReadRecordings ? String.valueOf(scan.recordingCount) : "noperm");
         return sb.toString();
     }
 

@@ -70,9 +70,9 @@ public abstract class NotificationHelper {
 
         // With both set, the text reads "<phone> · <company>"; with only one, just that one. When
         // both are empty, the text shows the noun and the lead id.
-        String company = lead.phone.isEmpty() ? "" : lead.phone;
+        String detail = lead.phone.isEmpty() ? "" : lead.phone;
         if (!lead.company.isEmpty()) {
-            company += (company.isEmpty() ? "" : " \u00b7 ") + lead.company;
+            detail += (detail.isEmpty() ? "" : " \u00b7 ") + lead.company;
         }
         String noun = getCallNoun(context);
         Notification.Builder builder =
@@ -80,8 +80,8 @@ public abstract class NotificationHelper {
                         .setContentTitle((isCall ? AppSession.capitalize(noun) + " calling: "
                                                  : "Calling " + noun + ": ")
                                 + lead.name)
-                        .setContentText(company.isEmpty()
-                                ? "NxT CRM " + noun + " #" + lead.id : company)
+                        .setContentText(detail.isEmpty()
+                                ? "NxT CRM " + noun + " #" + lead.id : detail)
                         .setCategory(Notification.CATEGORY_CALL)
                         .setOngoing(true)
                         .setContentIntent(createLeadPendingIntent(context, lead.id, null, 7101));

@@ -77,7 +77,7 @@ public final class UpdateTask implements Runnable {
                 // Fixed name: each download overwrites the last one.
                 File target = new File(activity.getCacheDir(), "update.apk");
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) new URL(activity.message)
+                    HttpURLConnection conn = (HttpURLConnection) new URL(activity.downloadUrl)
                             .openConnection();
                     conn.setConnectTimeout(15000);
                     conn.setReadTimeout(30000);

@@ -20,7 +20,7 @@ import twa.DelegationHandler;
 public class DelegationService extends Service {
     public NotificationManager notificationManager;
 
-    public TokenStore delegate;
+    public TokenStore tokenStore;
 
     public final ServiceBinder binder = new ServiceBinder(this);
     public final ArrayList<DelegationHandler> handlers = new ArrayList<>();
@@ -32,12 +32,12 @@ public class DelegationService extends Service {
 
     // Small icon id from the service's meta-data, or -1
     public final int getSmallIconId() {
-        PackageManager packageMangerReference = getPackageManager();
-        ServiceInfo serviceInformation;
+        PackageManager packageManager = getPackageManager();
+        ServiceInfo serviceInfo;
         int icon = -1;
         try {
-            serviceInformation = packageMangerReference.getServiceInfo(new ComponentName(this, getClass()), 128);
-            Bundle bundle = serviceInformation.metaData;
+            serviceInfo = packageManager.getServiceInfo(new ComponentName(this, getClass()), PackageManager.GET_META_DATA);
+            Bundle bundle = serviceInfo.metaData;
             if (bundle == null) {
                 return -1;
             }

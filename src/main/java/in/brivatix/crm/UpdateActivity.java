@@ -31,8 +31,6 @@ import app.calls.UpdateTask;
  * PackageInstaller session.
  */
 public class UpdateActivity extends Activity {
-    public static final int NONE = 0;
-
     public TextView statusText;
     public TextView detailText;
     public ProgressBar progressBar;
@@ -41,7 +39,7 @@ public class UpdateActivity extends Activity {
 
     public boolean downloading;
     public boolean awaitingInstallPermission;
-    public String message = "";
+    public String downloadUrl = "";
     public boolean canDismiss = true;
 
     @Override
