@@ -1,18 +1,18 @@
 package toolbar;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.view.menu.MenuPresenter;
+import androidx.appcompat.view.menu.SubMenuBuilder;
 import androidx.appcompat.widget.Toolbar;
 
 import java.util.ArrayList;
-
-import menu.MenuBuilder;
-import menu.MenuItemImpl;
-import menu.MenuPresenter;
-import menu.SubMenuBuilder;
 
 public final class ToolbarMenuPresenter implements MenuPresenter {
     public MenuBuilder menu;
@@ -48,24 +48,24 @@ public final class ToolbarMenuPresenter implements MenuPresenter {
     @Override // MenuPresenter
     public final boolean collapseItemActionView(MenuItemImpl item) {
         Toolbar toolbar = this.toolbar;
-        toolbar.removeView(toolbar.i_3);
-        toolbar.removeView(toolbar.h);
-        toolbar.i_3 = null;
-        ArrayList arrayList = toolbar.E;
-        int size = arrayList.size();
+        toolbar.removeView(toolbar.expandedActionView);
+        toolbar.removeView(toolbar.collapseButtonView);
+        toolbar.expandedActionView = null;
+        ArrayList<View> hiddenViews = toolbar.hiddenViews;
+        int size = hiddenViews.size();
         while (true) {
             size--;
             if (size < 0) {
                 break;
             }
-            toolbar.addView((View) arrayList.get(size));
+            toolbar.addView(hiddenViews.get(size));
         }
-        arrayList.clear();
+        hiddenViews.clear();
         this.currentExpandedItem = null;
         toolbar.requestLayout();
         item.actionViewExpanded = false;
         item.menu.onItemsChanged(false);
-        toolbar.r();
+        toolbar.updateBackInvokedCallback();
         return true;
     }
 
@@ -94,44 +94,44 @@ public final class ToolbarMenuPresenter implements MenuPresenter {
     @Override // MenuPresenter
     public final boolean expandItemActionView(MenuItemImpl item) {
         Toolbar toolbar = this.toolbar;
-        toolbar.c();
-        ViewParent parent = toolbar.h.getParent();
+        toolbar.ensureCollapseButtonView();
+        ViewParent parent = toolbar.collapseButtonView.getParent();
         if (parent != toolbar) {
             if (parent instanceof ViewGroup) {
-                ((ViewGroup) parent).removeView(toolbar.h);
+                ((ViewGroup) parent).removeView(toolbar.collapseButtonView);
             }
-            toolbar.addView(toolbar.h);
+            toolbar.addView(toolbar.collapseButtonView);
         }
         View view = item.actionView;
         if (view == null && item.actionProvider != null) {
             view = item.actionProvider.onCreateActionView();
             item.actionView = view;
         }
-        toolbar.i_3 = view;
+        toolbar.expandedActionView = view;
         this.currentExpandedItem = item;
         ViewParent parent2 = view.getParent();
         if (parent2 != toolbar) {
             if (parent2 instanceof ViewGroup) {
-                ((ViewGroup) parent2).removeView(toolbar.i_3);
+                ((ViewGroup) parent2).removeView(toolbar.expandedActionView);
             }
-            ToolbarLayoutParams layoutParams = Toolbar.g();
-            layoutParams.gravity = (toolbar.n & 112) | 8388611;
-            layoutParams.viewType = 2;
-            toolbar.i_3.setLayoutParams(layoutParams);
-            toolbar.addView(toolbar.i_3);
+            Toolbar.LayoutParams layoutParams = toolbar.generateDefaultLayoutParams();
+            layoutParams.gravity = (toolbar.buttonGravity & Gravity.VERTICAL_GRAVITY_MASK) | Gravity.START;
+            layoutParams.viewType = Toolbar.LayoutParams.EXPANDED;
+            toolbar.expandedActionView.setLayoutParams(layoutParams);
+            toolbar.addView(toolbar.expandedActionView);
         }
         // Hide every other child while the action view is expanded
         for (int childCount = toolbar.getChildCount() - 1; childCount >= 0; childCount--) {
             View childAt = toolbar.getChildAt(childCount);
-            if (((ToolbarLayoutParams) childAt.getLayoutParams()).viewType != 2 && childAt != toolbar.a_3) {
+            if (((Toolbar.LayoutParams) childAt.getLayoutParams()).viewType != Toolbar.LayoutParams.EXPANDED && childAt != toolbar.menuView) {
                 toolbar.removeViewAt(childCount);
-                toolbar.E.add(childAt);
+                toolbar.hiddenViews.add(childAt);
             }
         }
         toolbar.requestLayout();
         item.actionViewExpanded = true;
         item.menu.onItemsChanged(false);
-        toolbar.r();
+        toolbar.updateBackInvokedCallback();
         return true;
     }
 }

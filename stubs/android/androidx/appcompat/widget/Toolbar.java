@@ -9,8 +9,6 @@ import android.widget.ImageButton;
 
 import java.util.ArrayList;
 
-import toolbar.ToolbarLayoutParams;
-
 /**
  * Stand-in for appcompat's Toolbar (not a dependency here), with just the members that
  * toolbar.ToolbarMenuPresenter uses: a real ViewGroup whose children leave while an item's action
@@ -18,53 +16,64 @@ import toolbar.ToolbarLayoutParams;
  */
 public class Toolbar extends FrameLayout {
     // The expanded action view, or null
-    public View i_3;
+    public View expandedActionView;
     // The collapse button shown with an expanded action view
-    public View h;
+    public View collapseButtonView;
     // Children hidden while an action view is expanded
-    public final ArrayList<View> E = new ArrayList<>();
+    public final ArrayList<View> hiddenViews = new ArrayList<>();
     // The menu view, which stays while an action view is expanded
-    public View a_3;
+    public View menuView;
     // Vertical gravity of the buttons
-    public int n = Gravity.TOP;
+    public int buttonGravity = Gravity.TOP;
 
     public Toolbar(Context context) {
         super(context);
     }
 
-    // Makes the collapse button once
-    public final void c() {
-        if (h != null) return;
+    public final void ensureCollapseButtonView() {
+        if (collapseButtonView != null) return;
         ImageButton button = new ImageButton(getContext());
         button.setContentDescription("Collapse");
-        ToolbarLayoutParams lp = g();
-        lp.gravity = Gravity.START | (n & Gravity.VERTICAL_GRAVITY_MASK);
-        lp.viewType = 2;
+        LayoutParams lp = generateDefaultLayoutParams();
+        lp.gravity = Gravity.START | (buttonGravity & Gravity.VERTICAL_GRAVITY_MASK);
+        lp.viewType = LayoutParams.EXPANDED;
         button.setLayoutParams(lp);
-        h = button;
+        collapseButtonView = button;
     }
 
-    public static ToolbarLayoutParams g() {
-        return new ToolbarLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
-    }
-
-    // Redraws after an action view was expanded or collapsed
-    public final void r() {
+    // Called after an action view was expanded or collapsed; appcompat lets Back collapse it from
+    // here, this stand-in only redraws
+    public final void updateBackInvokedCallback() {
         invalidate();
     }
 
     @Override
-    protected FrameLayout.LayoutParams generateDefaultLayoutParams() {
-        return g();
+    public LayoutParams generateDefaultLayoutParams() {
+        return new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     @Override
     protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
-        return p instanceof ToolbarLayoutParams;
+        return p instanceof LayoutParams;
     }
 
     @Override
     protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
-        return new ToolbarLayoutParams(p);
+        return new LayoutParams(p);
+    }
+
+    /** Stand-in for appcompat's Toolbar.LayoutParams: gravity, and the kind of child. */
+    public static class LayoutParams extends FrameLayout.LayoutParams {
+        public static final int EXPANDED = 2;
+
+        public int viewType;
+
+        public LayoutParams(int width, int height) {
+            super(width, height);
+        }
+
+        public LayoutParams(ViewGroup.LayoutParams source) {
+            super(source);
+        }
     }
 }

@@ -15,6 +15,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.ActionProvider;
 import androidx.work.WorkManager;
@@ -28,8 +30,6 @@ import org.junit.Test;
 
 import app.util.ArraySearch;
 import executor.HandlerExecutor;
-import menu.MenuBuilder;
-import menu.MenuItemImpl;
 import toolbar.ToolbarMenuPresenter;
 
 public class LibraryTest extends PhoneTest {
@@ -67,10 +67,10 @@ public class LibraryTest extends PhoneTest {
         Toolbar toolbar = new Toolbar(ctx);
         View title = new TextView(ctx);
         View subtitle = new TextView(ctx);
-        toolbar.a_3 = new View(ctx);
+        toolbar.menuView = new View(ctx);
         toolbar.addView(title);
         toolbar.addView(subtitle);
-        toolbar.addView(toolbar.a_3);
+        toolbar.addView(toolbar.menuView);
         MenuBuilder menu = new MenuBuilder();
         ToolbarMenuPresenter presenter = new ToolbarMenuPresenter(toolbar);
         menu.presenters.add(presenter);
@@ -80,9 +80,9 @@ public class LibraryTest extends PhoneTest {
 
         presenter.expandItemActionView(search);
         assertEquals(3, toolbar.getChildCount());
-        assertSame(toolbar, toolbar.h.getParent());
+        assertSame(toolbar, toolbar.collapseButtonView.getParent());
         assertSame(toolbar, search.actionView.getParent());
-        assertSame(toolbar, toolbar.a_3.getParent());
+        assertSame(toolbar, toolbar.menuView.getParent());
         assertNull(title.getParent());
         assertTrue(search.actionViewExpanded);
 
@@ -97,7 +97,7 @@ public class LibraryTest extends PhoneTest {
         presenter.expandItemActionView(search);
         menu.items.remove(search);
         presenter.updateMenuView();
-        assertNull(toolbar.i_3);
+        assertNull(toolbar.expandedActionView);
         assertSame(toolbar, title.getParent());
 
         // An item without a view yet takes the one its action provider makes

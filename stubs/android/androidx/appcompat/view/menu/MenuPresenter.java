@@ -1,4 +1,4 @@
-package menu;
+package androidx.appcompat.view.menu;
 
 import android.content.Context;
 

@@ -1,4 +1,4 @@
-package menu;
+package androidx.appcompat.view.menu;
 
 /** Stand-in for appcompat's SubMenuBuilder: a menu opened from an item. */
 public class SubMenuBuilder extends MenuBuilder {
