@@ -2,6 +2,7 @@ package executor;
 
 import android.os.Handler;
 
+import java.util.Objects;
 import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
 
@@ -25,7 +26,7 @@ public final class HandlerExecutor implements Executor {
                 ((TaskExecutor) this.target).getMainThreadExecutor().execute(runnable);
                 break;
             default:
-                runnable.getClass();
+                Objects.requireNonNull(runnable);
                 Handler handler = (Handler) this.target;
                 if (!handler.post(runnable)) {
                     throw new RejectedExecutionException(handler + " is shutting down");

@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -21,6 +22,7 @@ import android.telecom.TelecomManager;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.text.format.DateFormat;
+import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -96,7 +98,7 @@ public abstract class CallUtils {
     public static boolean hasPermissions(Context context, PermissionGroup perm) {
 
         for (String permission : perm.permissions) {
-            if (context.checkSelfPermission(permission) != 0) {
+            if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -111,7 +113,7 @@ public abstract class CallUtils {
         Context applicationContext = context.getApplicationContext();
         NotificationManager notificationManager = (NotificationManager) applicationContext.getSystemService("notification");
         if (notificationManager != null) {
-            notificationManager.cancel(7100);
+            notificationManager.cancel(NotificationHelper.CALLER_ID_NOTIFICATION_ID);
         }
         if (overlayView != null) {
             try {
@@ -197,13 +199,13 @@ public abstract class CallUtils {
 
         // Numbers with fewer than 10 digits after normalizing launch nothing.
         if (digits.length() < 10) {
-            Toast.makeText(bridgeActivity, "This lead has no valid phone number", 1).show();
+            Toast.makeText(bridgeActivity, "This lead has no valid phone number", Toast.LENGTH_LONG).show();
             bridgeActivity.finish();
         } else if (attachmentUrl == null || !attachmentUrl.startsWith("https://")) {
             launchWhatsApp(bridgeActivity, digits, message, whatsAppPackage);
             bridgeActivity.finish();
         } else {
-            Toast.makeText(bridgeActivity, "Preparing the attachment…", 0).show();
+            Toast.makeText(bridgeActivity, "Preparing the attachment…", Toast.LENGTH_SHORT).show();
             new Thread(
                     new ShareMediaTask(
                             attachmentMime,
@@ -238,8 +240,7 @@ public abstract class CallUtils {
         if (packageName != null) {
             intent.setPackage(packageName);
         }
-        // FLAG_ACTIVITY_NEW_TASK.
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             activity.startActivity(intent);
         } catch (ActivityNotFoundException unused) {
@@ -281,7 +282,7 @@ public abstract class CallUtils {
         boolean googleDialer = result.dialerPackage.startsWith("com.google.android.dialer");
         result.isGoogleDialer = googleDialer;
         String readPermission = Build.VERSION.SDK_INT >= 33 ? "android.permission.READ_MEDIA_AUDIO" : "android.permission.READ_EXTERNAL_STORAGE";
-        if (context.checkSelfPermission(readPermission) == 0) {
+        if (context.checkSelfPermission(readPermission) == PackageManager.PERMISSION_GRANTED) {
             canRead = true;
         } else {
             canRead = false;
@@ -328,13 +329,13 @@ public abstract class CallUtils {
                         if (!lowerCase.contains("whatsapp")) {
                             result.recordingCount++;
                             // Before API 29 column 1 is a full file path, so the file name is cut
-                            // at the last '/' (47). For example,
+                            // at the last '/'. For example,
                             // "/storage/emulated/0/Recordings/a.m4a" becomes
                             // "/storage/emulated/0/Recordings".
                             if (pathOrRelativePath.contains("/") && Build.VERSION.SDK_INT < 29) {
                                 pathOrRelativePath = pathOrRelativePath.substring(
                                         0,
-                                        pathOrRelativePath.lastIndexOf(47)
+                                        pathOrRelativePath.lastIndexOf('/')
                                 );
                             }
                             // Longer labels keep the last 59 chars after an ellipsis, 60 in total.
@@ -396,8 +397,8 @@ public abstract class CallUtils {
             WindowManager windowManager = (WindowManager) applicationContext.getSystemService("window");
             float density = applicationContext.getResources().getDisplayMetrics().density;
             LinearLayout card = new LinearLayout(applicationContext);
-            card.setOrientation(0);
-            card.setGravity(16);
+            card.setOrientation(LinearLayout.HORIZONTAL);
+            card.setGravity(Gravity.CENTER_VERTICAL);
             float avatarRadius = 14.0f * density;
             int padding = (int) avatarRadius;
             int smallPadding = (int) (8.0f * density);
@@ -417,10 +418,10 @@ public abstract class CallUtils {
             sb.append(split.length > 0 && !split[0].isEmpty() ? split[0].substring(0, 1) : "L");
             sb.append((split.length <= 1 || split[1].isEmpty()) ? "" : split[1].substring(0, 1));
             avatar.setText(sb.toString().toUpperCase());
-            avatar.setTextColor(-1);
+            avatar.setTextColor(Color.WHITE);
             avatar.setTypeface(Typeface.DEFAULT_BOLD);
             avatar.setTextSize(16.0f);
-            avatar.setGravity(17);
+            avatar.setGravity(Gravity.CENTER);
             var avatarBackground = new GradientDrawable();
             avatarBackground.setColor(Color.parseColor("#33FFFFFF"));
             avatarBackground.setCornerRadius(avatarRadius);
@@ -428,7 +429,7 @@ public abstract class CallUtils {
             int avatarSize = (int) (46.0f * density);
             card.addView(avatar, new LinearLayout.LayoutParams(avatarSize, avatarSize));
             LinearLayout textColumn = new LinearLayout(applicationContext);
-            textColumn.setOrientation(1);
+            textColumn.setOrientation(LinearLayout.VERTICAL);
             int gap = (int) elevation;
             textColumn.setPadding(gap, 0, (int) (6.0f * density), 0);
             TextView title = new TextView(applicationContext);
@@ -439,7 +440,7 @@ public abstract class CallUtils {
             title.setLetterSpacing(0.08f);
             TextView nameView = new TextView(applicationContext);
             nameView.setText(name);
-            nameView.setTextColor(-1);
+            nameView.setTextColor(Color.WHITE);
             nameView.setTextSize(18.0f);
             nameView.setTypeface(Typeface.DEFAULT_BOLD);
             nameView.setSingleLine(true);
@@ -458,15 +459,15 @@ public abstract class CallUtils {
             textColumn.addView(title);
             textColumn.addView(nameView);
             textColumn.addView(detailView);
-            card.addView(textColumn, new LinearLayout.LayoutParams(0, -2, 1.0f));
+            card.addView(textColumn, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
             TextView openButton = new TextView(applicationContext);
             openButton.setText("Open");
             openButton.setTextColor(Color.parseColor("#3730A3"));
             openButton.setTypeface(Typeface.DEFAULT_BOLD);
             openButton.setTextSize(13.0f);
-            openButton.setGravity(17);
+            openButton.setGravity(Gravity.CENTER);
             var openBackground = new GradientDrawable();
-            openBackground.setColor(-1);
+            openBackground.setColor(Color.WHITE);
             openBackground.setCornerRadius(elevation);
             openButton.setBackground(openBackground);
             openButton.setPadding(gap, smallPadding, gap, smallPadding);
@@ -483,21 +484,21 @@ public abstract class CallUtils {
             closeButton.setText("✕");
             closeButton.setTextColor(Color.parseColor("#E0E7FF"));
             closeButton.setTextSize(16.0f);
-            closeButton.setGravity(17);
+            closeButton.setGravity(Gravity.CENTER);
             closeButton.setOnClickListener(new UpdateClickListener(applicationContext, 2));
             int closeSize = (int) (density * 36.0f);
             card.addView(closeButton, new LinearLayout.LayoutParams(closeSize, closeSize));
-            // Full width, wrapped height. 2038 is TYPE_APPLICATION_OVERLAY, required from API 26,
-            // and 2002 is TYPE_PHONE. -3 is PixelFormat.TRANSLUCENT.
+            // Full width, wrapped height. TYPE_APPLICATION_OVERLAY is required from API 26.
             var layoutParams = new WindowManager.LayoutParams(
-                    -1,
-                    -2,
-                    Build.VERSION.SDK_INT >= 26 ? 2038 : 2002,
-                    524552,
-                    -3
+                    WindowManager.LayoutParams.MATCH_PARENT,
+                    WindowManager.LayoutParams.WRAP_CONTENT,
+                    Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                            | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED,
+                    PixelFormat.TRANSLUCENT
             );
-            // 48 is Gravity.TOP, so y is measured from the top, starting 96 dp down.
-            layoutParams.gravity = 48;
+            // y is measured from the top, starting 96 dp down.
+            layoutParams.gravity = Gravity.TOP;
             layoutParams.x = 0;
             layoutParams.y = (int) (density * 96.0f);
             layoutParams.horizontalMargin = 0.03f;
@@ -518,7 +519,7 @@ public abstract class CallUtils {
      */
     public static String simLabel(Context context, String subscription) {
 
-        if (subscription == null || subscription.isEmpty() || context.checkSelfPermission("android.permission.READ_PHONE_STATE") != 0) {
+        if (subscription == null || subscription.isEmpty() || context.checkSelfPermission("android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
             return "";
         }
         try {

@@ -3,6 +3,7 @@ package app.calls;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Toast;
@@ -50,7 +51,7 @@ public final class ClickHandler implements View.OnClickListener {
                 while (index < length) {
                     String permission = permissions[index];
                     index++;
-                    blocked = blocked | (setupActivity.checkSelfPermission(permission) != 0 && !setupActivity.shouldShowRequestPermissionRationale(permission) && setupActivity.getSharedPreferences("nxtcrm_asked", 0).getBoolean(permission, false));
+                    blocked = blocked | (setupActivity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED && !setupActivity.shouldShowRequestPermissionRationale(permission) && setupActivity.getSharedPreferences("nxtcrm_asked", 0).getBoolean(permission, false));
                 }
                 // Every permission is marked as asked before requesting. A later denial with no
                 // rationale then counts as blocked on the next click.
@@ -67,7 +68,7 @@ public final class ClickHandler implements View.OnClickListener {
                 // The runtime dialog will not show for a blocked permission, so the user is sent
                 // to this app's settings page instead.
                 setupActivity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + setupActivity.getPackageName())));
-                Toast.makeText(setupActivity, "Open Permissions and allow " + item.label, 1).show();
+                Toast.makeText(setupActivity, "Open Permissions and allow " + item.label, Toast.LENGTH_LONG).show();
                 return;
         }
     }

@@ -25,7 +25,7 @@ import in.brivatix.crm.LauncherActivity;
 public abstract class NotificationHelper {
 
     /** Notification id of the caller-ID notification. */
-    private static final int CALLER_ID_NOTIFICATION_ID = 7100;
+    public static final int CALLER_ID_NOTIFICATION_ID = 7100;
 
     // Accent color applied to every notification.
     public static final int accentColor = Color.parseColor("#4F46E5");

@@ -5,8 +5,8 @@ import android.view.View;
 import android.view.WindowManager;
 
 /**
- * Drags the overlay window vertically. ACTION_DOWN (0) records the start, and each ACTION_MOVE (2)
- * shifts params.y by the raw finger travel.
+ * Drags the overlay window vertically. ACTION_DOWN records the start, and each ACTION_MOVE shifts
+ * params.y by the raw finger travel.
  */
 public final class OverlayDragListener implements View.OnTouchListener {
     public final WindowManager.LayoutParams params;
@@ -28,13 +28,13 @@ public final class OverlayDragListener implements View.OnTouchListener {
 
         int action = event.getAction();
         WindowManager.LayoutParams layoutParams = params;
-        if (action == 0) {
+        if (action == MotionEvent.ACTION_DOWN) {
             // Raw screen coordinates are used because the view itself moves while dragging.
             this.startRawY = event.getRawY();
             this.startY = layoutParams.y;
             return false;
         }
-        if (event.getAction() != 2) {
+        if (event.getAction() != MotionEvent.ACTION_MOVE) {
             return false;
         }
         // Clamped at 0 so the card stays below the top edge. For example, start 96 with the finger

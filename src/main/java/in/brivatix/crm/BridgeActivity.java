@@ -19,7 +19,7 @@ public class BridgeActivity extends Activity {
     public final void placeCall(AppSession s, String uuid, String tel) {
         String cleanTel = tel == null ? "" : tel.replaceAll("[^0-9+]", "");
         if (cleanTel.replaceAll("[^0-9]", "").length() < 8) {
-            android.widget.Toast.makeText(this, "No valid phone number", 0).show();
+            Toast.makeText(this, "No valid phone number", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -74,7 +74,7 @@ public class BridgeActivity extends Activity {
                     // Sync now when paired, otherwise open setup
                     if (s.isConnected()) {
                         SyncWorker.enqueueSyncNow(this, 0L);
-                        android.widget.Toast.makeText(this, "Syncing calls\u2026", android.widget.Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, "Syncing calls\u2026", Toast.LENGTH_SHORT).show();
                     } else {
                         startActivity(new Intent(this, SetupActivity.class));
                     }

@@ -55,7 +55,7 @@ public class DelegationService extends Service {
     @Override // android.app.Service
     public void onCreate() {
         super.onCreate();
-        this.notificationManager = (NotificationManager) getSystemService("notification");
+        this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     }
 
     @Override // android.app.Service

@@ -3,6 +3,7 @@ package in.brivatix.crm;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -18,7 +19,7 @@ public class LauncherActivity extends BaseLauncherActivity {
         String home = s.getString("home_path", "");
         if (!home.isEmpty() && !s.getString("token", "").isEmpty() && baseUrl != null
                 && "/franchise_crm/dashboard".equals(baseUrl.getPath())) {
-            return android.net.Uri.parse(
+            return Uri.parse(
                     s.getString("server", "https://portal.example") + home);
         }
         return baseUrl;
@@ -48,9 +49,9 @@ public class LauncherActivity extends BaseLauncherActivity {
         if (!getApplicationContext().getSharedPreferences("nxtcrm_calls", Context.MODE_PRIVATE)
                 .getString("token", "").isEmpty())
             SyncWorker.enqueueSyncNow(this, 3L);
-        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.O)
-            setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O)
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
         else
-            setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 }

@@ -6,10 +6,13 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -45,11 +48,11 @@ public class UpdateActivity extends Activity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().getDecorView().setBackgroundColor(-1);
+        getWindow().getDecorView().setBackgroundColor(Color.WHITE);
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setGravity(Gravity.CENTER);
-        root.setBackgroundColor(-1);
+        root.setBackgroundColor(Color.WHITE);
         root.setPadding(dp(28), dp(24), dp(28), dp(24));
         ImageView logo = new ImageView(this);
         logo.setImageResource(R.drawable.notification_icon);
@@ -69,22 +72,22 @@ public class UpdateActivity extends Activity {
         root.addView(detailText);
         progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setMax(100);
-        progressBar.setVisibility(8);
-        LinearLayout.LayoutParams pbLp = new LinearLayout.LayoutParams(-1, -2);
+        progressBar.setVisibility(View.GONE);
+        LinearLayout.LayoutParams pbLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         pbLp.topMargin = dp(18);
         root.addView(progressBar, pbLp);
         updateButton = new Button(this);
         updateButton.setText("Update now");
-        updateButton.setVisibility(8);
+        updateButton.setVisibility(View.GONE);
         updateButton.setOnClickListener(new UpdateClickListener(this, 0));
-        LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         btnLp.topMargin = dp(20);
         root.addView(updateButton, btnLp);
         laterButton = new Button(this, null, android.R.attr.borderlessButtonStyle);
         laterButton.setText("Later");
-        laterButton.setVisibility(8);
+        laterButton.setVisibility(View.GONE);
         laterButton.setOnClickListener(new UpdateClickListener(this, 1));
-        root.addView(laterButton, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(laterButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(root);
         if (Build.VERSION.SDK_INT >= 30) {
             root.setOnApplyWindowInsetsListener(new UpdateInsetsListener(this));
@@ -124,8 +127,8 @@ public class UpdateActivity extends Activity {
         }
         downloading = true;
         updateButton.setEnabled(false);
-        laterButton.setVisibility(8);
-        progressBar.setVisibility(0);
+        laterButton.setVisibility(View.GONE);
+        progressBar.setVisibility(View.VISIBLE);
         progressBar.setProgress(0);
         detailText.setText("Downloading the update...");
         new Thread(new UpdateTask(this, 3)).start();
@@ -133,7 +136,7 @@ public class UpdateActivity extends Activity {
 
     public final void installApk(File apk) throws IOException {
         PackageInstaller installer = getPackageManager().getPackageInstaller();
-        PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(1);
+        PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         // Limits the install session to this app's own package.
         params.setAppPackageName(getPackageName());
         // The declared size is the file length, so the session knows the full write up front.
@@ -160,7 +163,7 @@ public class UpdateActivity extends Activity {
             }
             Intent statusIntent = new Intent(this, InstallReceiver.class);
             // The installer fills in the result extras, so the intent has to stay mutable on API 31+.
-            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? 33554432 : 0);
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
             // Using the session id as the request code gives each install its own PendingIntent
             // instead of reusing an earlier one.
             session.commit(PendingIntent.getBroadcast(this, sessionId, statusIntent, flags).getIntentSender());
@@ -178,7 +181,7 @@ public class UpdateActivity extends Activity {
     public final void onBackPressed() {
         // Back exits the whole task only while dismissal is allowed and the update button is
         // showing; otherwise it behaves normally.
-        if (this.canDismiss && this.updateButton.getVisibility() == 0) {
+        if (this.canDismiss && this.updateButton.getVisibility() == View.VISIBLE) {
             finishAffinity();
         } else {
             super.onBackPressed();
@@ -187,22 +190,20 @@ public class UpdateActivity extends Activity {
 
     public final void openApp() {
         // Records when the app was last opened past this screen.
-        getSharedPreferences("app_update", 0).edit().putLong("ok", System.currentTimeMillis()).apply();
+        getSharedPreferences("app_update", MODE_PRIVATE).edit().putLong("ok", System.currentTimeMillis()).apply();
         Intent intent = new Intent(this, LauncherActivity.class);
         Uri data = getIntent().getData();
         int resId = getResources().getIdentifier("launchUrl", "string", getPackageName());
         // Data from the launching intent takes priority; otherwise a "launchUrl" string resource
         // is used if the app defines one.
         if (data == null && resId != 0) {
-            if ("LauncherActivity".equals("LauncherActivity")) {
-                data = Uri.parse(getString(resId));
-            }
+            data = Uri.parse(getString(resId));
         }
         if (data != null) {
             intent.setAction("android.intent.action.VIEW");
             intent.setData(data);
         }
-        intent.addFlags(335544320);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         // Finishing keeps the update screen off the back stack once the launcher activity is open.
         finish();
