@@ -271,7 +271,6 @@ public abstract class CallUtils {
      */
     public static CallScanResult scanCallRecordings(Context context) {
 
-        boolean canRead;
         CallScanResult result = new CallScanResult();
         try {
             TelecomManager telecomManager = (TelecomManager) context.getSystemService("telecom");
@@ -282,11 +281,7 @@ public abstract class CallUtils {
         boolean googleDialer = result.dialerPackage.startsWith("com.google.android.dialer");
         result.isGoogleDialer = googleDialer;
         String readPermission = Build.VERSION.SDK_INT >= 33 ? "android.permission.READ_MEDIA_AUDIO" : "android.permission.READ_EXTERNAL_STORAGE";
-        if (context.checkSelfPermission(readPermission) == PackageManager.PERMISSION_GRANTED) {
-            canRead = true;
-        } else {
-            canRead = false;
-        }
+        boolean canRead = context.checkSelfPermission(readPermission) == PackageManager.PERMISSION_GRANTED;
         result.canReadRecordings = canRead;
         if (!canRead) {
             return result;
@@ -313,10 +308,7 @@ public abstract class CallUtils {
                     "date_added DESC"
             )) {
                 // A null cursor yields an empty scan.
-                while (cursor != null) {
-                    if (!cursor.moveToNext()) {
-                        break;
-                    }
+                while (cursor != null && cursor.moveToNext()) {
                     String name = cursor.getString(0) == null ? "" : cursor.getString(0);
                     String pathOrRelativePath = cursor.getString(1) == null ? "" : cursor.getString(1);
                     String lowerCase = (pathOrRelativePath + "/" + name).toLowerCase(

@@ -43,14 +43,9 @@ public final class ClickHandler implements View.OnClickListener {
             default:
                 SetupActivity setupActivity = (SetupActivity) target;
                 PermissionGroup item = (PermissionGroup) extra;
-                String[] permissions = item.permissions;
-                int length = permissions.length;
-                int index = 0;
                 // A permission is blocked when it was asked before, is still denied and no rationale may be shown
                 boolean blocked = false;
-                while (index < length) {
-                    String permission = permissions[index];
-                    index++;
+                for (String permission : item.permissions) {
                     blocked = blocked | (setupActivity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED && !setupActivity.shouldShowRequestPermissionRationale(permission) && setupActivity.getSharedPreferences("nxtcrm_asked", 0).getBoolean(permission, false));
                 }
                 // Every permission is marked as asked before requesting. A later denial with no
